@@ -1,0 +1,9 @@
+package com.calnerel.myex.provider;
+
+public class Account {
+
+	public static Long getAccountId() {
+		return null;
+	}
+
+}
