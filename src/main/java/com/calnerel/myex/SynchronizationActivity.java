@@ -358,7 +358,7 @@ public class SynchronizationActivity extends ActionBarActivity implements
 
         final View actionBarView = LayoutInflater.from(this).inflate(actionBarLayout, null);
         actionBar.setCustomView(actionBarView, new ActionBar.LayoutParams(ViewGroup.LayoutParams
-                .MATCH_PARENT, R.dimen.action_bar_height));
+                .MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.action_bar_height)));
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar));

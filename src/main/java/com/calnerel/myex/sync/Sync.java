@@ -246,7 +246,7 @@ public class Sync {
                             cv.put("name", pJson.name);
                         }
                         if (pJson.name_normalized != null) {
-                            cv.put("name", pJson.name_normalized);
+                            cv.put("name_normalized", pJson.name_normalized);
                         }
                         if (pJson.sname != null) {
                             cv.put("sname", pJson.sname);
@@ -292,7 +292,7 @@ public class Sync {
                         long baseUpdateTime = getPersonLastUpdate(context, pJson.person_id_hash);
                         if (baseUpdateTime >= 0 &&
                                 (pJson.person_date_update == null || baseUpdateTime < pJson.person_date_update)) {
-                            context.getContentResolver().update(uri, cv, "person_id_hash = ?", new String[]{String.valueOf(pJson.person_id_hash)});
+                            context.getContentResolver().update(uri.buildUpon().appendPath(String.valueOf(pJson.person_id_hash)).build(), cv, null, null);
                         } else {
                             if (pJson.deleted == null) {
                                 cv.put("deleted", 0);

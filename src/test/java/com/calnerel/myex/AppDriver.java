@@ -1,0 +1,103 @@
+package com.calnerel.myex;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+
+import com.calnerel.myex.provider.SettingsContentProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Drives the app as a user would: starts it, types, taps and waits for the screens to settle. */
+public final class AppDriver {
+
+	private AppDriver() {
+	}
+
+	public static MainActivity start() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Runs the main looper and gives the loaders' background threads time, until done holds. */
+	public static void settle(Callable<Boolean> done) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (true) {
+				idle();
+				if (done.call()) {
+					return;
+				}
+				assertTrue("the screen did not settle", System.currentTimeMillis() < end);
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static void idle() {
+		shadowOf(getMainLooper()).idle();
+	}
+
+	public static Fragment shown(FragmentActivity activity) {
+		idle();
+		return activity.getSupportFragmentManager().findFragmentById(R.id.fl_container);
+	}
+
+	public static <T extends Fragment> T waitFor(final FragmentActivity activity, final Class<T> type) {
+		settle(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.fl_container);
+				return type.isInstance(f) && f.isResumed();
+			}
+		});
+		return type.cast(shown(activity));
+	}
+
+	public static void type(View root, int id, String text) {
+		((EditText) root.findViewById(id)).setText(text);
+	}
+
+	public static void tap(View root, int id) {
+		View view = root.findViewById(id);
+		assertTrue("not shown: " + root.getResources().getResourceEntryName(id), view.isShown());
+		view.performClick();
+		idle();
+	}
+
+	public static void typePin(View root, String pin, int... ids) {
+		for (int i = 0; i < ids.length; i++) {
+			type(root, ids[i], pin.substring(i, i + 1));
+		}
+	}
+
+	public static String lastToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	public static void setSetting(Context context, String name, String value) {
+		ContentValues cv = new ContentValues();
+		cv.put("st_name", name);
+		cv.put("st_val", value);
+		context.getContentResolver().insert(SettingsContentProvider.SETTINGS_URI_CONTENT, cv);
+	}
+
+	public static void pressBack(Activity activity) {
+		activity.onBackPressed();
+		idle();
+	}
+}
