@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 
+import com.calnerel.myex.fragment.PersonListFragment;
 import com.calnerel.myex.provider.SettingsContentProvider;
 
 import org.robolectric.Robolectric;
@@ -83,6 +84,24 @@ public final class AppDriver {
 		for (int i = 0; i < ids.length; i++) {
 			type(root, ids[i], pin.substring(i, i + 1));
 		}
+	}
+
+	/** Types pin into both rows of the shown registration screen and taps enter. */
+	public static void register(FragmentActivity activity, String pin, String confirm) {
+		View root = shown(activity).getView();
+		typePin(root, pin, R.id.et_pass_cahar_1, R.id.et_pass_cahar_2, R.id.et_pass_cahar_3, R.id.et_pass_cahar_4);
+		typePin(root, confirm, R.id.et_confirm_pass_cahar_1, R.id.et_confirm_pass_cahar_2,
+				R.id.et_confirm_pass_cahar_3, R.id.et_confirm_pass_cahar_4);
+		root.findViewById(R.id.btn_enter).performClick();
+		idle();
+	}
+
+	/** A first run: registers PIN 1234 and waits for the (empty) person list. */
+	public static MainActivity startRegistered() {
+		MainActivity activity = start();
+		register(activity, "1234", "1234");
+		waitFor(activity, PersonListFragment.class);
+		return activity;
 	}
 
 	public static String lastToast() {
