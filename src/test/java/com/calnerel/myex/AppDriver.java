@@ -6,8 +6,11 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.calnerel.myex.fragment.PasswordFragment;
 import com.calnerel.myex.fragment.PersonListFragment;
 import com.calnerel.myex.provider.SettingsContentProvider;
 
@@ -96,12 +99,36 @@ public final class AppDriver {
 		idle();
 	}
 
+	/** Types pin into the shown PIN screen and taps enter. */
+	public static void login(FragmentActivity activity, String pin) {
+		View root = waitFor(activity, PasswordFragment.class).getView();
+		typePin(root, pin, R.id.et_pass_cahar_1, R.id.et_pass_cahar_2, R.id.et_pass_cahar_3, R.id.et_pass_cahar_4);
+		tap(root, R.id.btn_enter);
+	}
+
 	/** A first run: registers PIN 1234 and waits for the (empty) person list. */
 	public static MainActivity startRegistered() {
 		MainActivity activity = start();
 		register(activity, "1234", "1234");
 		waitFor(activity, PersonListFragment.class);
 		return activity;
+	}
+
+	/** Opens the person list's action bar menu and taps the row titled title. */
+	public static void chooseMenuItem(MainActivity activity, int title) {
+		View actionBar = activity.getSupportActionBar().getCustomView();
+		tap(actionBar, R.id.ib_personMenu);
+		ViewGroup rows = (ViewGroup) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.ll_MenuContent);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			TextView text = (TextView) rows.getChildAt(i).findViewById(R.id.tv_MenuText);
+			if (text != null && text.getText().toString().equals(activity.getString(title))) {
+				rows.getChildAt(i).performClick();
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + activity.getString(title));
 	}
 
 	public static String lastToast() {

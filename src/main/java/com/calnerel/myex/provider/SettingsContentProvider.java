@@ -36,7 +36,6 @@ public class SettingsContentProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		long id = helper.getWritableDatabase().insert(SettingsDatabaseHelper.SettingsTable.TABLE, null, values);
-		getContext().getContentResolver().notifyChange(uri, null);
 		return SETTINGS_URI_CONTENT.buildUpon().appendPath(String.valueOf(id)).build();
 	}
 

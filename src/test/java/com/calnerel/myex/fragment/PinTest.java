@@ -65,12 +65,11 @@ public class PinTest {
 		first.finish();
 
 		MainActivity activity = start();
-		PasswordFragment password = waitFor(activity, PasswordFragment.class);
-		enterPin(password.getView(), "9999");
+		login(activity, "9999");
 		assertEquals(activity.getString(R.string.errorWrongPass), lastToast());
 		assertTrue(shown(activity) instanceof PasswordFragment);
 
-		enterPin(password.getView(), "1234");
+		login(activity, "1234");
 		waitFor(activity, PersonListFragment.class);
 	}
 
@@ -95,11 +94,6 @@ public class PinTest {
 				null, null, null, null);
 		assertEquals(0, persons.getCount());
 		persons.close();
-	}
-
-	private static void enterPin(View root, String pin) {
-		typePin(root, pin, R.id.et_pass_cahar_1, R.id.et_pass_cahar_2, R.id.et_pass_cahar_3, R.id.et_pass_cahar_4);
-		tap(root, R.id.btn_enter);
 	}
 
 	private static String account(MainActivity activity) {
