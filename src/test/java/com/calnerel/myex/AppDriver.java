@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.calnerel.myex.fragment.PasswordFragment;
 import com.calnerel.myex.fragment.PersonListFragment;
+import com.calnerel.myex.provider.Person;
 import com.calnerel.myex.provider.SettingsContentProvider;
 
 import org.robolectric.Robolectric;
@@ -129,6 +130,18 @@ public final class AppDriver {
 			}
 		}
 		throw new AssertionError("no menu item " + activity.getString(title));
+	}
+
+	/** A later run: PIN 1234 registered and people with these names stored; shows the PIN screen. */
+	public static MainActivity restartWithPeople(String... names) {
+		MainActivity first = startRegistered();
+		for (String name : names) {
+			Person person = new Person(null);
+			person.setName(name);
+			person.addNew(first);
+		}
+		first.finish();
+		return start();
 	}
 
 	public static String lastToast() {

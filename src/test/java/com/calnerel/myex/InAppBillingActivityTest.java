@@ -7,7 +7,6 @@ import android.os.Bundle;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.calnerel.myex.fragment.PayVersion;
-import com.calnerel.myex.provider.Person;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,13 +58,7 @@ public class InAppBillingActivityTest {
 	}
 
 	private static InAppBillingActivity openBillingFromAFullList() {
-		MainActivity first = startRegistered();
-		Person person = new Person(null);
-		person.setName("Anna");
-		person.addNew(first);
-		first.finish();
-
-		MainActivity activity = start();
+		MainActivity activity = restartWithPeople("Anna");
 		login(activity, "1234");
 		settle(() -> ((android.widget.ListView) shown(activity).getView().findViewById(R.id.lv_personList)).getCount() == 1);
 		chooseMenuItem(activity, R.string.addContact);

@@ -5,7 +5,6 @@ import android.view.View;
 
 import com.calnerel.myex.MainActivity;
 import com.calnerel.myex.R;
-import com.calnerel.myex.provider.Person;
 import com.calnerel.myex.provider.PersonContentProvider;
 import com.calnerel.myex.provider.SettingsContentProvider;
 
@@ -61,10 +60,7 @@ public class PinTest {
 
 	@Test
 	public void loginWithRightAndWrongPin() {
-		MainActivity first = startRegistered();
-		first.finish();
-
-		MainActivity activity = start();
+		MainActivity activity = restartWithPeople();
 		login(activity, "9999");
 		assertEquals(activity.getString(R.string.errorWrongPass), lastToast());
 		assertTrue(shown(activity) instanceof PasswordFragment);
@@ -75,13 +71,7 @@ public class PinTest {
 
 	@Test
 	public void forgottenPinIsReplacedAndTheDataWiped() {
-		MainActivity first = startRegistered();
-		Person person = new Person(null);
-		person.setName("Anna");
-		person.addNew(first);
-		first.finish();
-
-		MainActivity activity = start();
+		MainActivity activity = restartWithPeople("Anna");
 		PasswordFragment password = waitFor(activity, PasswordFragment.class);
 		tap(password.getView(), R.id.btn_forgotPass);
 		RegistrationFragment registration = waitFor(activity, RegistrationFragment.class);
