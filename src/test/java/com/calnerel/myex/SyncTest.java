@@ -1,0 +1,281 @@
+package com.calnerel.myex;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calnerel.myex.fragment.PasswordFragment;
+import com.calnerel.myex.fragment.PersonListFragment;
+import com.calnerel.myex.fragment.RegistrationFragment;
+import com.calnerel.myex.provider.Person;
+import com.calnerel.myex.provider.PersonContentProvider;
+import com.calnerel.myex.sync.Sync;
+
+import net.lingala.zip4j.core.ZipFile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import static com.calnerel.myex.AppDriver.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 12: synchronising with the Drive (the stand-in keeps it in a temporary folder). */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private ShadowActivity.IntentForResult started;
+
+	@Before
+	public void emptyDrive() throws Exception {
+		System.setProperty("myex.drive.dir", tmp.newFolder("drive").getPath());
+	}
+
+	@After
+	public void forgetDrive() {
+		System.clearProperty("myex.drive.dir");
+	}
+
+	@Test
+	public void firstSyncFromAnEmptyDriveUploadsTheArchive() throws Exception {
+		MainActivity main = startRegistered();
+		String photo = seed(main);
+
+		openSyncFromTheMenu(main);
+		runSync(main, openSync(main));
+
+		File out = tmp.newFolder("out");
+		ZipFile zip = new ZipFile(archiveOnDrive());
+		zip.setPassword(SynchronizationService.getPassword());
+		zip.extractAll(out.getPath());
+		String data = new String(Files.readAllBytes(new File(out, "person/export/export_v1_1.data").toPath()),
+				StandardCharsets.UTF_8);
+		assertTrue(data, data.contains("\"name\":\"Anna\"") && data.contains("First date"));
+		assertTrue(new File(out, "person/photos/" + new File(photo).getName()).isFile());
+	}
+
+	@Test
+	public void secondSyncOnAFreshInstallBringsTheDataBack() throws Exception {
+		MainActivity main = startRegistered();
+		String photo = seed(main);
+		openSyncFromTheMenu(main);
+		runSync(main, openSync(main));
+
+		// a fresh install: a new PIN through "forgot PIN" wipes the provider's rows and photo files
+		main.finish();
+		main = start();
+		tap(waitFor(main, PasswordFragment.class).getView(), R.id.btn_forgotPass);
+		waitFor(main, RegistrationFragment.class);
+		register(main, "1234", "1234");
+		waitFor(main, PersonListFragment.class);
+		assertFalse(new File(photo).exists());
+
+		openSyncFromTheEmptyList(main);
+		runSync(main, openSync(main));
+
+		assertEquals("Anna", value(main, PersonContentProvider.PERSON_LIST_URI_CONTENT, "name"));
+		assertEquals(photo, value(main, PersonContentProvider.PHOTO_LIST_URI_CONTENT, "image_path"));
+		assertTrue(new File(photo).isFile());
+		assertEquals("First date", value(main, PersonContentProvider.DIARY_LIST_URI_CONTENT, "diary_title"));
+		final ListView list = (ListView) main.findViewById(R.id.lv_personList);
+		settle(() -> list.getAdapter().getCount() == 1);
+		archiveOnDrive();
+	}
+
+	@Test
+	public void anUnusableDriveShowsTheErrorAndSaveUploadsOnceItWorks() throws Exception {
+		String drive = System.getProperty("myex.drive.dir");
+		System.setProperty("myex.drive.dir", tmp.newFile("not-a-folder").getPath());
+		MainActivity main = startRegistered();
+		seed(main);
+		openSyncFromTheMenu(main);
+		SynchronizationActivity sync = openSync(main);
+		final TextView error = (TextView) sync.findViewById(R.id.tv_error);
+		settle(() -> error.getText().length() > 0);
+		assertEquals(sync.getString(R.string.errorGoogleDriveSync), error.getText().toString());
+		assertTrue(sync.findViewById(R.id.bt_load).isShown());
+
+		System.setProperty("myex.drive.dir", drive);
+		tap(sync.getWindow().getDecorView(), R.id.bt_save);
+		runSync(main, sync);
+		archiveOnDrive();
+	}
+
+	@Test
+	public void importUpdatesAnExistingPersonWithTheArchiveValues() {
+		Context context = RuntimeEnvironment.getApplication();
+		Person person = new Person(null);
+		person.setName("Anna");
+		person.setFrom("Riga");
+		person.addNew(context);
+
+		final boolean[] complete = { false };
+		new Sync().importData(context, "{\"personJson\":[{\"person_id_hash\":\"" + person.getIdHash()
+				+ "\",\"name\":\"Maria\",\"name_normalized\":\"maria\",\"city\":\"Oslo\"}]}",
+				new Sync.OnSyncListener() {
+					public void error(int strResId) {
+					}
+
+					public void complete(String text) {
+						complete[0] = true;
+					}
+
+					public void empty() {
+					}
+				});
+		assertTrue(complete[0]);
+		Cursor cursor = context.getContentResolver().query(PersonContentProvider.PERSON_STRONG_LIST_URI_CONTENT,
+				null, null, null, null);
+		assertEquals(1, cursor.getCount());
+		cursor.moveToFirst();
+		assertEquals("Maria", cursor.getString(cursor.getColumnIndex("name")));
+		assertEquals("maria", cursor.getString(cursor.getColumnIndex("name_normalized")));
+		assertEquals("Oslo", cursor.getString(cursor.getColumnIndex("city")));
+		cursor.close();
+	}
+
+	/** A person with a main photo and a diary entry; returns the photo's path. */
+	private String seed(Context context) throws Exception {
+		File source = tmp.newFile("face.png");
+		try (FileOutputStream out = new FileOutputStream(source)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Person person = new Person(null);
+		person.setName("Anna");
+		person.addNew(context);
+		String photo = person.copyImage(source.getPath(), context, true);
+		assertNotNull(photo);
+
+		ContentValues diary = new ContentValues();
+		diary.put("person_id_hash", person.getIdHash());
+		diary.put("diary_title", "First date");
+		diary.put("diary_text", "Cinema");
+		diary.put("diary_date", System.currentTimeMillis());
+		diary.put("deleted", 0);
+		context.getContentResolver().insert(PersonContentProvider.DIARY_LIST_URI_CONTENT, diary);
+		return photo;
+	}
+
+	private void openSyncFromTheMenu(MainActivity main) {
+		tap(main.getSupportActionBar().getCustomView(), R.id.ib_personMenu);
+		ViewGroup rows = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.ll_MenuContent);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			TextView text = (TextView) rows.getChildAt(i).findViewById(R.id.tv_MenuText);
+			if (text != null && text.getText().toString().equals(main.getString(R.string.sycnhronization))) {
+				rows.getChildAt(i).performClick();
+				return;
+			}
+		}
+		fail("no synchronise item in the menu");
+	}
+
+	private void openSyncFromTheEmptyList(MainActivity main) {
+		final View root = shown(main).getView();
+		settle(() -> root.findViewById(R.id.btn_synchronization).isShown());
+		tap(root, R.id.btn_synchronization);
+	}
+
+	/** Builds the screen that the list started, as the system would. */
+	private SynchronizationActivity openSync(MainActivity main) {
+		started = shadowOf(main).getNextStartedActivityForResult();
+		assertTrue(started.intent.getBooleanExtra(SynchronizationActivity.EXTRA_AUTO_SYNC_START, false));
+		SynchronizationActivity sync = Robolectric.buildActivity(SynchronizationActivity.class, started.intent)
+				.setup().get();
+		assertEquals(sync.getResources().getDimensionPixelSize(R.dimen.action_bar_height),
+				sync.getSupportActionBar().getCustomView().getLayoutParams().height);
+		return sync;
+	}
+
+	/** Plays the host's part for the services the screen starts until it returns to the list, which gets its result. */
+	private void runSync(MainActivity main, final SynchronizationActivity sync) {
+		final ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
+		settle(() -> {
+			Intent service = host.getNextStartedService();
+			if (service != null) {
+				Robolectric.buildService(SynchronizationService.class, service).create().startCommand(0, 1);
+			}
+			return sync.isFinishing();
+		});
+		assertEquals("", ((TextView) sync.findViewById(R.id.tv_error)).getText().toString());
+		assertEquals(sync.getString(R.string.syncUploadGoogleDrive),
+				((TextView) sync.findViewById(R.id.tv_info)).getText().toString());
+		Intent back = shadowOf(sync).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+		waitFor(main, PersonListFragment.class);
+	}
+
+	private static String value(Context context, Uri uri, String column) {
+		Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+		assertEquals(1, cursor.getCount());
+		cursor.moveToFirst();
+		String value = cursor.getString(cursor.getColumnIndex(column));
+		cursor.close();
+		return value;
+	}
+
+	/** The body of the one file sync_v1_1.pack in the Drive's folder MYEX_SYNC, as the stand-in keeps it. */
+	private File archiveOnDrive() throws Exception {
+		File[] items = new File(System.getProperty("myex.drive.dir"), "items").listFiles();
+		String folder = null;
+		File body = null;
+		for (File f : items) {
+			Properties p = load(f);
+			if (p != null && SynchronizationActivity.SYNC_GOOGLE_DRIVE_FOLDER.equals(p.getProperty("title"))
+					&& "root".equals(p.getProperty("parent"))) {
+				assertNull("one folder", folder);
+				folder = f.getName().replace(".properties", "");
+			}
+		}
+		for (File f : items) {
+			Properties p = load(f);
+			if (p != null && SynchronizationService.EXPORT_ARCHIVE_FILE.equals(p.getProperty("title"))
+					&& p.getProperty("parent").equals(folder)) {
+				assertNull("one archive", body);
+				body = new File(f.getPath().replace(".properties", ".body"));
+			}
+		}
+		assertNotNull(body);
+		return body;
+	}
+
+	private static Properties load(File f) throws Exception {
+		if (!f.getName().endsWith(".properties")) {
+			return null;
+		}
+		Properties p = new Properties();
+		try (InputStream in = new FileInputStream(f)) {
+			p.load(in);
+		}
+		return p;
+	}
+}
