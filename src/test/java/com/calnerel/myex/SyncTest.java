@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,7 +67,7 @@ public class SyncTest {
 		MainActivity main = startRegistered();
 		String photo = seed(main);
 
-		openSyncFromTheMenu(main);
+		chooseMenuItem(main, R.string.sycnhronization);
 		runSync(main, openSync(main));
 
 		File out = tmp.newFolder("out");
@@ -85,7 +84,7 @@ public class SyncTest {
 	public void secondSyncOnAFreshInstallBringsTheDataBack() throws Exception {
 		MainActivity main = startRegistered();
 		String photo = seed(main);
-		openSyncFromTheMenu(main);
+		chooseMenuItem(main, R.string.sycnhronization);
 		runSync(main, openSync(main));
 
 		// a fresh install: a new PIN through "forgot PIN" wipes the provider's rows and photo files
@@ -115,7 +114,7 @@ public class SyncTest {
 		System.setProperty("myex.drive.dir", tmp.newFile("not-a-folder").getPath());
 		MainActivity main = startRegistered();
 		seed(main);
-		openSyncFromTheMenu(main);
+		chooseMenuItem(main, R.string.sycnhronization);
 		SynchronizationActivity sync = openSync(main);
 		final TextView error = (TextView) sync.findViewById(R.id.tv_error);
 		settle(() -> error.getText().length() > 0);
@@ -181,20 +180,6 @@ public class SyncTest {
 		diary.put("deleted", 0);
 		context.getContentResolver().insert(PersonContentProvider.DIARY_LIST_URI_CONTENT, diary);
 		return photo;
-	}
-
-	private void openSyncFromTheMenu(MainActivity main) {
-		tap(main.getSupportActionBar().getCustomView(), R.id.ib_personMenu);
-		ViewGroup rows = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.ll_MenuContent);
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			TextView text = (TextView) rows.getChildAt(i).findViewById(R.id.tv_MenuText);
-			if (text != null && text.getText().toString().equals(main.getString(R.string.sycnhronization))) {
-				rows.getChildAt(i).performClick();
-				return;
-			}
-		}
-		fail("no synchronise item in the menu");
 	}
 
 	private void openSyncFromTheEmptyList(MainActivity main) {
