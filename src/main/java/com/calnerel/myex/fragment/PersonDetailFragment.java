@@ -1389,6 +1389,8 @@ public class PersonDetailFragment extends BaseFragment implements View.OnClickLi
                         // Exactly three entries also shows the "more" button.
                         if (data.getCount() >= 3 && btnMoreDiary != null) {
                             btnMoreDiary.setVisibility(View.VISIBLE);
+                        } else if (btnMoreDiary != null) {
+                            btnMoreDiary.setVisibility(View.GONE);
                         }
                     } else {
                         if (btnMoreDiary != null) {

@@ -636,6 +636,9 @@ public class PersonListFragment extends BaseFragment {
 							llContactsNotFound.setVisibility(View.VISIBLE);
 						}
 						personCount = 0;
+						if (tvAllContacts != null) {
+							tvAllContacts.setText(getString(R.string.contacts_x, personCount));
+						}
 					}
 					break;
 				default:
