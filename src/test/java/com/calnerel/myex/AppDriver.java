@@ -5,11 +5,15 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.ActionBarActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calnerel.myex.fragment.EditInfoDialogFragment;
 import com.calnerel.myex.fragment.PasswordFragment;
 import com.calnerel.myex.fragment.PersonListFragment;
 import com.calnerel.myex.provider.Person;
@@ -18,6 +22,7 @@ import com.calnerel.myex.provider.SettingsContentProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
@@ -107,6 +112,13 @@ public final class AppDriver {
 		tap(root, R.id.btn_enter);
 	}
 
+	/** A later run: the PIN screen, where 1234 is typed. */
+	public static MainActivity login() {
+		MainActivity activity = start();
+		login(activity, "1234");
+		return activity;
+	}
+
 	/** A first run: registers PIN 1234 and waits for the (empty) person list. */
 	public static MainActivity startRegistered() {
 		MainActivity activity = start();
@@ -117,8 +129,7 @@ public final class AppDriver {
 
 	/** Opens the person list's action bar menu and taps the row titled title. */
 	public static void chooseMenuItem(MainActivity activity, int title) {
-		View actionBar = activity.getSupportActionBar().getCustomView();
-		tap(actionBar, R.id.ib_personMenu);
+		tap(bar(activity), R.id.ib_personMenu);
 		ViewGroup rows = (ViewGroup) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.ll_MenuContent);
 		for (int i = 0; i < rows.getChildCount(); i++) {
@@ -142,6 +153,48 @@ public final class AppDriver {
 		}
 		first.finish();
 		return start();
+	}
+
+	public static View bar(ActionBarActivity activity) {
+		return activity.getSupportActionBar().getCustomView();
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** For settle: the list has laid out count rows (the fake clock moves on a frame each time). */
+	public static Callable<Boolean> rowsAre(final ListView list, final int count) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+				return list.getChildCount() == count;
+			}
+		};
+	}
+
+	public static void touch(View view, int action, float x) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10, 0));
+		idle();
+	}
+
+	/** Taps a swipeable row: a touch down and up on its front layout. */
+	public static void tapRow(View row) {
+		View front = row.findViewById(R.id.ll_frontLayout);
+		touch(front, MotionEvent.ACTION_DOWN, 100);
+		touch(front, MotionEvent.ACTION_UP, 100);
+	}
+
+	/** The view of the shown EditInfoDialogFragment. */
+	public static View dialog(FragmentActivity activity) {
+		idle();
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (f instanceof EditInfoDialogFragment && f.isResumed()) {
+				return f.getView();
+			}
+		}
+		throw new AssertionError("no dialog shown");
 	}
 
 	public static String lastToast() {

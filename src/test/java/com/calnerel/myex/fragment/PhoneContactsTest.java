@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -104,9 +103,6 @@ public class PhoneContactsTest {
 		return waitFor(activity, PhoneContactsListFragment.class);
 	}
 
-	private static View bar(MainActivity activity) {
-		return activity.getSupportActionBar().getCustomView();
-	}
 
 	private static ListView rows(PhoneContactsListFragment contacts, final int count) {
 		final ListView list = (ListView) contacts.getView().findViewById(R.id.lv_contactsList);
