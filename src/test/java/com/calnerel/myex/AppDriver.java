@@ -186,6 +186,15 @@ public final class AppDriver {
 		touch(front, MotionEvent.ACTION_UP, 100);
 	}
 
+	/** Swipes a row aside and taps the delete button that shows behind it. */
+	public static void swipeAndDelete(View row) {
+		View front = row.findViewById(R.id.ll_frontLayout);
+		touch(front, MotionEvent.ACTION_DOWN, 400);
+		touch(front, MotionEvent.ACTION_MOVE, 100);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+		tap(row, R.id.btn_delete);
+	}
+
 	/** The view of the shown EditInfoDialogFragment. */
 	public static View dialog(FragmentActivity activity) {
 		idle();

@@ -1,7 +1,6 @@
 package com.calnerel.myex.fragment;
 
 import android.content.ContentValues;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -17,10 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Calendar;
 
-import static android.os.Looper.getMainLooper;
 import static com.calnerel.myex.AppDriver.*;
 import static com.calnerel.myex.provider.PersonContentProvider.DIARY_LIST_URI_CONTENT;
 import static org.junit.Assert.*;
@@ -131,11 +128,7 @@ public class PersonDetailTest {
 
 		list = (ListView) waitFor(activity, PersonDiaryListFragment.class).getView().findViewById(R.id.lv_diaryList);
 		settle(rowsAre(list, 3));
-		View front = list.getChildAt(0).findViewById(R.id.ll_frontLayout);
-		touch(front, MotionEvent.ACTION_DOWN, 400);
-		touch(front, MotionEvent.ACTION_MOVE, 100);
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
-		tap(list.getChildAt(0), R.id.btn_delete);
+		swipeAndDelete(list.getChildAt(0));
 		settle(rowsAre(list, 2));
 		assertEquals("Mid", text(list.getChildAt(0), R.id.tv_diayTitle));
 		pressBack(activity);

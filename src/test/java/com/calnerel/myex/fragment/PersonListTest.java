@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ImageView;
@@ -25,10 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Calendar;
 
-import static android.os.Looper.getMainLooper;
 import static com.calnerel.myex.AppDriver.*;
 import static com.calnerel.myex.provider.PersonContentProvider.PHOTO_LIST_URI_CONTENT;
 import static org.junit.Assert.*;
@@ -125,11 +122,7 @@ public class PersonListTest {
 		View root = shown(activity).getView();
 		settle(rowsAre(list, 1));
 
-		View front = list.getChildAt(0).findViewById(R.id.ll_frontLayout);
-		touch(front, MotionEvent.ACTION_DOWN, 400);
-		touch(front, MotionEvent.ACTION_MOVE, 100);
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
-		tap(list.getChildAt(0), R.id.btn_delete);
+		swipeAndDelete(list.getChildAt(0));
 		settle(() -> root.findViewById(R.id.ll_contactsNotFound).isShown() && rowsAre(list, 0).call());
 		assertEquals("Contacts: 0", text(bar(activity), R.id.tv_allContacts));
 		assertFalse(photo.exists());
