@@ -119,12 +119,12 @@ public class SynchronizationActivity extends ActionBarActivity implements
                 // another download.
                 createGoogleApiClient();
                 // start upload to Google Drive
+                if (onReadCallback != null &&
+                        mGoogleApiClient.isConnectionCallbacksRegistered(onReadCallback)) {
+                    mGoogleApiClient.unregisterConnectionCallbacks(onReadCallback);
+                }
                 if (mGoogleApiClient.isConnected()) {
                     //re-connect
-                    if (onReadCallback != null &&
-                            mGoogleApiClient.isConnectionCallbacksRegistered(onReadCallback)) {
-                        mGoogleApiClient.unregisterConnectionCallbacks(onReadCallback);
-                    }
                     mGoogleApiClient.disconnect();
                 }
 

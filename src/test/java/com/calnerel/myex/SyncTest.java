@@ -17,6 +17,8 @@ import com.calnerel.myex.fragment.RegistrationFragment;
 import com.calnerel.myex.provider.Person;
 import com.calnerel.myex.provider.PersonContentProvider;
 import com.calnerel.myex.sync.Sync;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import net.lingala.zip4j.core.ZipFile;
 
@@ -38,6 +40,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import static com.calnerel.myex.AppDriver.*;
@@ -87,13 +92,7 @@ public class SyncTest {
 		chooseMenuItem(main, R.string.sycnhronization);
 		runSync(main, openSync(main));
 
-		// a fresh install: a new PIN through "forgot PIN" wipes the provider's rows and photo files
-		main.finish();
-		main = start();
-		tap(waitFor(main, PasswordFragment.class).getView(), R.id.btn_forgotPass);
-		waitFor(main, RegistrationFragment.class);
-		register(main, "1234", "1234");
-		waitFor(main, PersonListFragment.class);
+		main = freshInstall(main);
 		assertFalse(new File(photo).exists());
 
 		openSyncFromTheEmptyList(main);
@@ -124,40 +123,82 @@ public class SyncTest {
 		System.setProperty("myex.drive.dir", drive);
 		tap(sync.getWindow().getDecorView(), R.id.bt_save);
 		runSync(main, sync);
-		archiveOnDrive();
+
+		main = freshInstall(main);
+		openSyncFromTheEmptyList(main);
+		runSync(main, openSync(main));
+		assertEquals("Anna", value(main, PersonContentProvider.PERSON_LIST_URI_CONTENT, "name"));
 	}
 
 	@Test
-	public void importUpdatesAnExistingPersonWithTheArchiveValues() {
+	public void importKeepsWhicheverCopyOfAPersonIsNewer() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		Person person = new Person(null);
-		person.setName("Anna");
-		person.setFrom("Riga");
-		person.addNew(context);
+		Person edited = person(context, "Lena Sokolova", "Tallinn");
+		Person restored = person(context, "Anna", "Riga");
+		JsonObject archive = Sync.getGson().fromJson(new Done().export(context), JsonObject.class);
 
-		final boolean[] complete = { false };
-		new Sync().importData(context, "{\"personJson\":[{\"person_id_hash\":\"" + person.getIdHash()
-				+ "\",\"name\":\"Maria\",\"name_normalized\":\"maria\",\"city\":\"Oslo\"}]}",
-				new Sync.OnSyncListener() {
-					public void error(int strResId) {
-					}
+		Thread.sleep(5);
+		edited.setName("Lena Tamm");
+		edited.setFrom("Tartu");
+		edited.update(context);
+		for (JsonElement element : archive.getAsJsonArray("personJson")) {
+			JsonObject copy = element.getAsJsonObject();
+			if (restored.getIdHash().equals(copy.get("person_id_hash").getAsString())) {
+				copy.addProperty("city", "Oslo");
+				copy.addProperty("person_date_update", System.currentTimeMillis() + 60000);
+			}
+		}
+		new Sync().importData(context, archive.toString(), new Done());
 
-					public void complete(String text) {
-						complete[0] = true;
-					}
-
-					public void empty() {
-					}
-				});
-		assertTrue(complete[0]);
 		Cursor cursor = context.getContentResolver().query(PersonContentProvider.PERSON_STRONG_LIST_URI_CONTENT,
-				null, null, null, null);
-		assertEquals(1, cursor.getCount());
-		cursor.moveToFirst();
-		assertEquals("Maria", cursor.getString(cursor.getColumnIndex("name")));
-		assertEquals("maria", cursor.getString(cursor.getColumnIndex("name_normalized")));
-		assertEquals("Oslo", cursor.getString(cursor.getColumnIndex("city")));
+				new String[] { "name", "city" }, null, null, "name");
+		List<String> rows = new ArrayList<>();
+		while (cursor.moveToNext()) {
+			rows.add(cursor.getString(0) + " / " + cursor.getString(1));
+		}
 		cursor.close();
+		assertEquals(Arrays.asList("Anna / Oslo", "Lena Tamm / Tartu"), rows);
+	}
+
+	/** Fails on an error; keeps what complete gets. */
+	private static class Done implements Sync.OnSyncListener {
+		String text;
+
+		String export(Context context) {
+			new Sync().export(context, this);
+			assertNotNull(text);
+			return text;
+		}
+
+		public void error(int strResId) {
+			fail(RuntimeEnvironment.getApplication().getString(strResId));
+		}
+
+		public void complete(String text) {
+			this.text = text;
+		}
+
+		public void empty() {
+		}
+	}
+
+	private static Person person(Context context, String name, String city) {
+		Person person = new Person(null);
+		person.setName(name);
+		person.setFrom(city);
+		person.addNew(context);
+		return person;
+	}
+
+	/** A new PIN through "forgot PIN" wipes the provider's rows and photo files, as a fresh install starts empty. */
+	private static MainActivity freshInstall(MainActivity main) {
+		main.finish();
+		main = start();
+		tap(waitFor(main, PasswordFragment.class).getView(), R.id.btn_forgotPass);
+		waitFor(main, RegistrationFragment.class);
+		register(main, "1234", "1234");
+		waitFor(main, PersonListFragment.class);
+		return main;
 	}
 
 	/** A person with a main photo and a diary entry; returns the photo's path. */
@@ -203,12 +244,17 @@ public class SyncTest {
 	private void runSync(MainActivity main, final SynchronizationActivity sync) {
 		final ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
 		settle(() -> {
+			if (sync.isFinishing()) {
+				return true;
+			}
 			Intent service = host.getNextStartedService();
 			if (service != null) {
 				Robolectric.buildService(SynchronizationService.class, service).create().startCommand(0, 1);
 			}
-			return sync.isFinishing();
+			return false;
 		});
+		idle();
+		assertNull("nothing more is started", host.getNextStartedService());
 		assertEquals("", ((TextView) sync.findViewById(R.id.tv_error)).getText().toString());
 		assertEquals(sync.getString(R.string.syncUploadGoogleDrive),
 				((TextView) sync.findViewById(R.id.tv_info)).getText().toString());

@@ -69,10 +69,12 @@ public class Sync {
                     int atTheMomentColumnIndex = cursor.getColumnIndex("at_the_moment");
                     int mainImgColumnIndex = cursor.getColumnIndex("main_img");
                     int mainImgIdColumnIndex = cursor.getColumnIndex("main_img_id");
+                    int personDateUpdateColumnIndex = cursor.getColumnIndex("person_date_update");
 
                     long meetFormLongValue = cursor.getLong(meetFormColumnIndex);
                     long meetToLongValue = cursor.getLong(meetToColumnIndex);
                     long birthDateLongValue = cursor.getLong(birthDateColumnIndex);
+                    long personDateUpdate = cursor.getLong(personDateUpdateColumnIndex);
 
                     personData.personJson[counter].person_id_hash = cursor.getString(personIdHashColumnIndex);
                     personData.personJson[counter].name = cursor.getString(nameColumnIndex);
@@ -92,6 +94,9 @@ public class Sync {
                     personData.personJson[counter].at_the_moment = cursor.getInt(atTheMomentColumnIndex);
                     personData.personJson[counter].main_img = cursor.getString(mainImgColumnIndex);
                     personData.personJson[counter].main_img_id = cursor.getInt(mainImgIdColumnIndex);
+                    if (personDateUpdate > 0) {
+                        personData.personJson[counter].person_date_update = personDateUpdate;
+                    }
                     counter++;
                 } while (cursor.moveToNext());
             }
@@ -293,7 +298,7 @@ public class Sync {
                         if (baseUpdateTime >= 0 &&
                                 (pJson.person_date_update == null || baseUpdateTime < pJson.person_date_update)) {
                             context.getContentResolver().update(uri.buildUpon().appendPath(String.valueOf(pJson.person_id_hash)).build(), cv, null, null);
-                        } else {
+                        } else if (baseUpdateTime < 0) {
                             if (pJson.deleted == null) {
                                 cv.put("deleted", 0);
                             }
