@@ -147,12 +147,19 @@ public final class AppDriver {
 	public static MainActivity restartWithPeople(String... names) {
 		MainActivity first = startRegistered();
 		for (String name : names) {
-			Person person = new Person(null);
-			person.setName(name);
-			person.addNew(first);
+			addPerson(first, name, null);
 		}
 		first.finish();
 		return start();
+	}
+
+	/** Stores a person through Person.addNew, as the app does. */
+	public static Person addPerson(Context context, String name, String city) {
+		Person person = new Person(null);
+		person.setName(name);
+		person.setFrom(city);
+		person.addNew(context);
+		return person;
 	}
 
 	public static View bar(ActionBarActivity activity) {

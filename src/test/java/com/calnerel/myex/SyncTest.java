@@ -133,8 +133,8 @@ public class SyncTest {
 	@Test
 	public void importKeepsWhicheverCopyOfAPersonIsNewer() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		Person edited = person(context, "Lena Sokolova", "Tallinn");
-		Person restored = person(context, "Anna", "Riga");
+		Person edited = addPerson(context, "Lena Sokolova", "Tallinn");
+		Person restored = addPerson(context, "Anna", "Riga");
 		JsonObject archive = Sync.getGson().fromJson(new Done().export(context), JsonObject.class);
 
 		Thread.sleep(5);
@@ -182,14 +182,6 @@ public class SyncTest {
 		}
 	}
 
-	private static Person person(Context context, String name, String city) {
-		Person person = new Person(null);
-		person.setName(name);
-		person.setFrom(city);
-		person.addNew(context);
-		return person;
-	}
-
 	/** A new PIN through "forgot PIN" wipes the provider's rows and photo files, as a fresh install starts empty. */
 	private static MainActivity freshInstall(MainActivity main) {
 		main.finish();
@@ -207,9 +199,7 @@ public class SyncTest {
 		try (FileOutputStream out = new FileOutputStream(source)) {
 			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		Person person = new Person(null);
-		person.setName("Anna");
-		person.addNew(context);
+		Person person = addPerson(context, "Anna", null);
 		String photo = person.copyImage(source.getPath(), context, true);
 		assertNotNull(photo);
 

@@ -139,9 +139,7 @@ public class PersonDetailTest {
 
 	private static Person seedAnna() {
 		MainActivity first = startRegistered();
-		Person anna = new Person(null);
-		anna.setName("Anna");
-		anna.addNew(first);
+		Person anna = addPerson(first, "Anna", null);
 		first.finish();
 		return anna;
 	}

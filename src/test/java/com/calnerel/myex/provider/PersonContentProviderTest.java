@@ -5,6 +5,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.calnerel.myex.AppDriver;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,10 +44,7 @@ public class PersonContentProviderTest {
 	}
 
 	private String person(String name) {
-		Person person = new Person(null);
-		person.setName(name);
-		person.addNew(RuntimeEnvironment.getApplication());
-		return person.getIdHash();
+		return AppDriver.addPerson(RuntimeEnvironment.getApplication(), name, null).getIdHash();
 	}
 
 	private void row(Uri uri, String personIdHash, String column) {
