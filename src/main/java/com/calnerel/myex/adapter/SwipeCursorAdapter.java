@@ -13,8 +13,6 @@ import android.view.animation.AnimationUtils;
 import com.calnerel.myex.R;
 import com.calnerel.myex.utils.AndroidMetrics;
 
-import java.util.Calendar;
-
 public class SwipeCursorAdapter extends SimpleCursorAdapter {
     private boolean useSwipeElement = false;
     private boolean useFirstElementActionBarOffset = false;
@@ -93,16 +91,13 @@ public class SwipeCursorAdapter extends SimpleCursorAdapter {
                     llBackLayout.setVisibility(View.GONE);
 
                     llFrontLayout.setOnTouchListener(new View.OnTouchListener() {
-                        private static final int MAX_CLICK_DURATION = 150;
                         private static final int SWIPE_MIN_OFFSET_DP = 20;
                         float oldX = -1;
-                        private long startClickTime;
 
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                                 oldX = event.getX();
-                                startClickTime = Calendar.getInstance().getTimeInMillis();
 
                                 rootLayout.setPressed(true);
                             } else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -111,13 +106,8 @@ public class SwipeCursorAdapter extends SimpleCursorAdapter {
                                 float minOffset = AndroidMetrics.DpToPix(SWIPE_MIN_OFFSET_DP, context);
 
                                 float newX = event.getX();
-                                long clickDuration = Calendar.getInstance().getTimeInMillis() - startClickTime;
 
-                                if (
-                                    (newX > oldX && newX - oldX < minOffset)
-                                    || (oldX > newX && oldX - newX < minOffset)
-                                    || clickDuration < MAX_CLICK_DURATION
-                                ) {
+                                if (Math.abs(newX - oldX) < minOffset) {
                                     if (onSwipeItemClickListener != null) {
                                         onSwipeItemClickListener.onItemClick(getCursor(), position);
                                     }

@@ -19,8 +19,6 @@ import com.calnerel.myex.utils.AndroidMetrics;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.ObjectAnimator;
 
-import java.util.Calendar;
-
 /**
  * Адаптер для отображения списка в режиме удаления путем сваишвания элемента по списку.
  * Передняя разметка (swipeFrontLayoutId) - в ней находится разметка для обычного вывода и обработка событий по нажатиям, сваиваниям и т.д.
@@ -113,7 +111,7 @@ public class SwipeToDismissCursorAdapter extends SimpleCursorAdapter {
 
             final View llFrontLayout = rootLayout.findViewById(swipeFrontLayoutId);
             final View llBackLayout = rootLayout.findViewById(swipeBackLayoutId);
-            final View deleteView = rootLayout.findViewById(R.id.btn_delete);
+            final View deleteView = rootLayout.findViewById(deleteViewResourceId);
 
             // getWidth() is 0 before the first layout pass, so the measured width is used as a
             // fallback.
@@ -170,15 +168,12 @@ public class SwipeToDismissCursorAdapter extends SimpleCursorAdapter {
             llFrontLayout.setTag(null);
 
             final float finalBackLayoutChildrenWidth = backLayoutChildrenWidth;
-            // A fresh listener is installed on every bind, so oldX and startClickTime belong to
-            // this row only. The front view's tag holds the swipe state: null means the row is at
-            // rest, TAG_END means it is slid open over the buttons.
+            // A fresh listener is installed on every bind, so oldX belongs to this row only. The
+            // front view's tag holds the swipe state: null means the row is at rest, TAG_START
+            // that it is sliding open, TAG_END that it is slid open over the buttons.
             llFrontLayout.setOnTouchListener(new View.OnTouchListener() {
 
-                private static final int MAX_CLICK_DURATION = 250;
                 private static final int SWIPE_MIN_OFFSET_DP = 20;
-
-                private long startClickTime;
 
                 float oldX = -1;
 
@@ -190,8 +185,6 @@ public class SwipeToDismissCursorAdapter extends SimpleCursorAdapter {
                     if(event.getAction() == MotionEvent.ACTION_DOWN) {
                         oldX = event.getX();
 
-                        startClickTime = Calendar.getInstance().getTimeInMillis();
-
                         rootLayout.setPressed(true);
 
                     } else if(event.getAction() == MotionEvent.ACTION_UP) {
@@ -201,13 +194,10 @@ public class SwipeToDismissCursorAdapter extends SimpleCursorAdapter {
                         float minOffset = AndroidMetrics.DpToPix(SWIPE_MIN_OFFSET_DP, context);
 
                         float posX = event.getX();
-                        long clickDuration = Calendar.getInstance().getTimeInMillis() - startClickTime;
 
-                        // Either condition alone makes this a click: less than 20 dp of horizontal
-                        // travel, or an up within 250 ms of the down however far the finger moved.
-                        if ((posX > oldX && posX - oldX < minOffset) ||
-                                (oldX > posX && oldX -posX < minOffset) ||
-                                clickDuration < MAX_CLICK_DURATION) {
+                        // Less than 20 dp of horizontal travel, however long the touch, makes this
+                        // a click; a swipe is none, however quick.
+                        if (Math.abs(posX - oldX) < minOffset) {
 
                             //click event has occurred
                             if (onSwipeItemClickListener != null) {
@@ -241,7 +231,7 @@ public class SwipeToDismissCursorAdapter extends SimpleCursorAdapter {
                         float posX = event.getX();
                         // Swiping right by more than 20 dp closes an open row. Swiping left opens
                         // only a row at rest, so repeated move events do not restart the slide
-                        // once it has finished.
+                        // while it runs or once it has finished.
                         if ((posX > oldX) && (posX - oldX > minOffset)) {
                             if (llFrontLayout.getTag() != null && TAG_END.equals(llFrontLayout.getTag())) {
                                 hideButtons(llFrontLayout, llBackLayout, finalBackLayoutChildrenWidth);
@@ -293,6 +283,7 @@ public class SwipeToDismissCursorAdapter extends SimpleCursorAdapter {
      * becomes non-clickable once the slide ends.
      */
     private void showButtons(final View showView, final View buttonsLayout, final float buttonsLayoutWidth) {
+        showView.setTag(TAG_START);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ObjectAnimator animator = ObjectAnimator.ofFloat(showView, "translationX", -buttonsLayoutWidth);
             animator.setDuration(DURATION);
@@ -304,8 +295,8 @@ public class SwipeToDismissCursorAdapter extends SimpleCursorAdapter {
 
                 @Override
                 public void onAnimationEnd(Animator animator) {
-                    // The state changes only when the slide ends. Moves during the 250 ms
-                    // animation still see the old tag.
+                    // The row counts as open only when the slide ends. Moves during the 250 ms
+                    // animation see TAG_START.
                     showView.setTag(TAG_END);
                     showView.setClickable(false);
                 }

@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ImageView;
@@ -24,9 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Calendar;
 
 import static com.calnerel.myex.AppDriver.*;
+import static android.os.Looper.getMainLooper;
 import static com.calnerel.myex.provider.PersonContentProvider.PHOTO_LIST_URI_CONTENT;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,7 +126,17 @@ public class PersonListTest {
 		View root = shown(activity).getView();
 		settle(rowsAre(list, 1));
 
-		swipeAndDelete(list.getChildAt(0));
+		// a quick swipe to the left, lifted well within 250 ms: it opens the row and no person
+		View row = list.getChildAt(0);
+		View front = row.findViewById(R.id.ll_frontLayout);
+		long down = SystemClock.uptimeMillis();
+		front.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 400, 10, 0));
+		front.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_MOVE, 250, 10, 0));
+		front.dispatchTouchEvent(MotionEvent.obtain(down, down + 80, MotionEvent.ACTION_MOVE, 100, 10, 0));
+		front.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 100, 10, 0));
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertTrue(shown(activity) instanceof PersonListFragment);
+		tap(row, R.id.btn_delete);
 		settle(() -> root.findViewById(R.id.ll_contactsNotFound).isShown() && rowsAre(list, 0).call());
 		assertEquals("Contacts: 0", text(bar(activity), R.id.tv_allContacts));
 		assertFalse(photo.exists());
