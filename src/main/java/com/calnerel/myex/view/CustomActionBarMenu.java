@@ -176,6 +176,18 @@ public class CustomActionBarMenu {
 		            return false;
 		        }
 		    });
+			// Back dismisses the window by itself: the flag is cleared as after a touch outside.
+			window.setOnDismissListener(new PopupWindow.OnDismissListener() {
+				@Override
+				public void onDismiss() {
+					new Handler().postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							showStatus = false;
+						}
+					}, 100);
+				}
+			});
 		}
 
         // Handler() binds to the calling thread's Looper, so init must run on a Looper thread.
@@ -202,6 +214,7 @@ public class CustomActionBarMenu {
             // COMPLEX_UNIT_PX is not scaled by density: the offset is always 10 px.
             float offsetY = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 10, context.getResources().getDisplayMetrics());
             window.showAsDropDown((View)anchor, 0, (int)offsetY);
+            showStatus = true;
 		}
 	}
 	

@@ -8,11 +8,13 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.calnerel.myex.InAppBillingActivity;
 import com.calnerel.myex.MainActivity;
@@ -150,6 +152,24 @@ public class PersonListTest {
 	public void menuAddsImportsSynchronisesAndPosts() {
 		MainActivity activity = startRegistered();
 		settle(() -> shown(activity).getView().findViewById(R.id.btn_addContact).isShown());
+		// a tap outside the open menu, on its button, closes it and does not open it again at once
+		tap(bar(activity), R.id.ib_personMenu);
+		PopupWindow menu = shadowOf(activity.getApplication()).getLatestPopupWindow();
+		assertTrue(menu.isShowing());
+		long now = SystemClock.uptimeMillis();
+		menu.getContentView().getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_OUTSIDE, 5, 5, 0));
+		tap(bar(activity), R.id.ib_personMenu);
+		assertFalse(menu.isShowing());
+		// a later tap opens it; back closes it, and the button opens it again
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+		tap(bar(activity), R.id.ib_personMenu);
+		assertTrue(menu.isShowing());
+		menu.getContentView().getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		menu.getContentView().getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(menu.isShowing());
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+		tap(bar(activity), R.id.ib_personMenu);
+		assertTrue(menu.isShowing());
 		chooseMenuItem(activity, R.string.addContact);
 		waitFor(activity, PersonDetailFragment.class);
 		pressBack(activity);
