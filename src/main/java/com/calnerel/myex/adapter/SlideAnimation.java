@@ -37,7 +37,7 @@ public class SlideAnimation extends Animation {
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         super.applyTransformation(interpolatedTime, t);
-        float width = from + (to * interpolatedTime);
+        float width = from + ((to - from) * interpolatedTime);
         if (from > to) {
             // hide
             lpView.setMargins((int)width, 0, (int)-width, 0);
