@@ -57,6 +57,8 @@ public class RibbonLayout extends LinearLayout {
 			int tmpWidth = 0;
 
 			if (currentRow != null) {
+				// measured for its children alone: a layout pass measures it at the full width
+				currentRow.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
 				tmpWidth = currentRow.getMeasuredWidth();
 			}
 
@@ -127,10 +129,11 @@ public class RibbonLayout extends LinearLayout {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// While views are queued, the height is their summed heights, as if each sat on its own
-		// row.
+		// While views are queued, the height is the rows' height plus the queued views' summed
+		// heights, as if each sat on a row of its own.
 		if (!childs.isEmpty()) {
-			Integer tmpHeight = 0;
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			Integer tmpHeight = getMeasuredHeight();
 			for (int i = 0; i < childs.size(); i++) {
 				View child = childs.get(i);
 
