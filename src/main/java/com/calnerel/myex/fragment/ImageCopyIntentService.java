@@ -175,16 +175,18 @@ public class ImageCopyIntentService extends IntentService {
                     resultReceiver.send(RECEIVER_IMAGE_COPY_ERROR, Bundle.EMPTY);
                 }
             } finally {
-                // the temporary file is only created for bitmap data
-                if (imageData != null && !TextUtils.isEmpty(picturePath)) {
+                // the temporary file is only created for bitmap data, and only without a URI
+                if (imageUri == null && imageData != null && !TextUtils.isEmpty(picturePath)) {
                     FileUtils.delete(picturePath);
                 }
             }
         } catch (Exception e) {
-            // Failures before copyImage end here and send nothing, such as a null cursor or a
-            // query with no row.
+            // Failures before copyImage end here, such as a null cursor or a query with no row.
             Log.e(TAG, "onActivityResult " + e.getMessage(), e);
             e.printStackTrace();
+            if (resultReceiver != null) {
+                resultReceiver.send(RECEIVER_IMAGE_COPY_ERROR, Bundle.EMPTY);
+            }
         }
     }
 }

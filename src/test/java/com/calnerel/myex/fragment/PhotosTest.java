@@ -120,6 +120,13 @@ public class PhotosTest {
 		runCopyService();
 		assertTrue(new File(waitForAvatar(Color.YELLOW)).isFile());
 		assertFalse("the replaced avatar's file is removed", new File(uncropped).exists());
+
+		// a cropper that returns the picked image's URI beside the bitmap: the phone's image stays
+		pickAvatar(1);
+		crop = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(media(1)).putExtra("data", cropped));
+		runCopyService();
+		assertTrue(new File(MediaStoreProvider.FILES.get(0)).isFile());
 	}
 
 	@Test
