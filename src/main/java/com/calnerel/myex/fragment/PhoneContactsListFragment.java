@@ -517,7 +517,8 @@ public class PhoneContactsListFragment
                     } while (cursor.moveToNext());
 
                     // Posted through the handler so onBackPressed runs after this loader callback
-                    // has returned, not inside it.
+                    // has returned, not inside it. The search is dropped so that back leaves.
+                    searchString = "";
                     handler.sendEmptyMessage(MSG_BACK_PRESS);
                 }
                 break;
@@ -599,15 +600,21 @@ public class PhoneContactsListFragment
                     new String[]{String.valueOf(0)},
                     null
             );
-            if (cursor != null && cursor.moveToFirst()) {
-                final int colValue = cursor.getColumnIndex("cnt");
-                String sValue = cursor.getString(colValue);
-                if (!TextUtils.isEmpty(sValue)) {
-                    sValue = sValue.replaceAll("[^0-9]", "");
+            try {
+                if (cursor != null && cursor.moveToFirst()) {
+                    final int colValue = cursor.getColumnIndex("cnt");
+                    String sValue = cursor.getString(colValue);
                     if (!TextUtils.isEmpty(sValue)) {
-                        int count = Integer.parseInt(sValue);
-                        return count;
+                        sValue = sValue.replaceAll("[^0-9]", "");
+                        if (!TextUtils.isEmpty(sValue)) {
+                            int count = Integer.parseInt(sValue);
+                            return count;
+                        }
                     }
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
         }

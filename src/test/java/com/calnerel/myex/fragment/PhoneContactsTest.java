@@ -97,6 +97,23 @@ public class PhoneContactsTest {
 		assertSame(contacts, shown(activity));
 	}
 
+	@Test
+	public void importDuringASearchLeavesTheScreen() {
+		MainActivity activity = startRegistered();
+		PhoneContactsListFragment contacts = openImport(activity);
+		rows(contacts, 2);
+		tap(bar(activity), R.id.ib_personSearch);
+		type(bar(activity), R.id.et_actionBarSearch, "bor");
+		check(rows(contacts, 1), 0);
+		tap(contacts.getView(), R.id.btn_import);
+
+		waitFor(activity, PersonListFragment.class);
+		Cursor cursor = activity.getContentResolver().query(PersonContentProvider.PERSON_STRONG_LIST_URI_CONTENT,
+				null, null, null, null);
+		assertEquals(1, cursor.getCount());
+		cursor.close();
+	}
+
 	/** The list's action bar menu, its "import contacts" row. */
 	private static PhoneContactsListFragment openImport(MainActivity activity) {
 		chooseMenuItem(activity, R.string.importContacts);
