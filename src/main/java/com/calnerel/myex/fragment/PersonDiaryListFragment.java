@@ -241,9 +241,9 @@ public class PersonDiaryListFragment extends BaseFragment {
                         if (pbListLoadProgress != null)
                             pbListLoadProgress.setVisibility(View.GONE);
 
-                        // A null or empty result is not swapped in, so the adapter keeps whatever
-                        // cursor it already holds.
-                        if (data != null && data.getCount() > 0) {
+                        // An empty result is swapped in too, so the adapter never keeps a cursor
+                        // the loader has closed.
+                        if (data != null) {
                             listAdapter.swapCursor(data);
                         }
                     }

@@ -285,6 +285,8 @@ public class PersonListFragment extends BaseFragment {
 					if (imageLoader != null) {
 						imageLoader.displayImage("file://" + imgFile.getAbsolutePath(), ivMainImg);
 					}
+				} else {
+					ivMainImg.setImageResource(R.drawable.no_photo);
 				}
 			} else {
 				ivMainImg.setImageResource(R.drawable.no_photo);
@@ -627,6 +629,7 @@ public class PersonListFragment extends BaseFragment {
 						llSearchNotFound.setVisibility(View.GONE);
 						llContactsNotFound.setVisibility(View.GONE);
 					} else {
+						listAdapter.changeCursor(data);
 						// The search-specific message is used only when the general "no contacts"
 						// view is not already visible.
 						if (!TextUtils.isEmpty(searchString) && llContactsNotFound.getVisibility() != View.VISIBLE) {
