@@ -660,8 +660,12 @@ public class PersonDetailFragment extends BaseFragment implements View.OnClickLi
                     calNow.setTime(new Date(System.currentTimeMillis()));
 
                     int yearNow  = calNow.get(Calendar.YEAR);
-                    // The age counts calendar years only and ignores month and day. For example,
-                    // someone born in December of last year shows 1 on the first of January.
+                    // A full birth date counts this year only once its birthday has come; a
+                    // birth year alone counts calendar years.
+                    calBirth.add(Calendar.YEAR, yearNow - yearBirth);
+                    if (!person.isNowBirthYearOnly() && calBirth.after(calNow)) {
+                        yearNow--;
+                    }
                     if (yearNow > yearBirth) {
                         long year = yearNow - yearBirth;
 
