@@ -121,7 +121,7 @@ public class PhotoViewDialogFragment extends DialogFragment {
             final TextView tvProgressTextInfo = (TextView) page.findViewById(R.id.tv_progressTextInfo);
 
             // The overlay is visible from the start. It stays visible on failure to carry the
-            // error text; on success only the spinner is hidden.
+            // error text; on success it is hidden.
             rlProgressBar.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(params.imagePath)) {
                 imageLoader.displayImage("file://" + params.imagePath, pvPhotoView, defaultAvatarOptions, new ImageLoadingListener() {
@@ -150,6 +150,7 @@ public class PhotoViewDialogFragment extends DialogFragment {
                     public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                         if (isAdded() && rlProgressBar != null) {
                             pbProgressBar.setVisibility(View.GONE);
+                            rlProgressBar.setVisibility(View.GONE);
                         }
                     }
 
@@ -164,9 +165,12 @@ public class PhotoViewDialogFragment extends DialogFragment {
                     }
                 });
             } else {
-                // With an empty path no load is attempted, and the error is shown straight away.
+                // With an empty path no load is attempted, and the error is shown straight away,
+                // the toast once for all pages.
                 if (isAdded() && getActivity() != null) {
-                    kToast.makeText(getActivity(), R.string.errorImageLoadError, Toast.LENGTH_SHORT).show();
+                    if (p == 0) {
+                        kToast.makeText(getActivity(), R.string.errorImageLoadError, Toast.LENGTH_SHORT).show();
+                    }
                     rlProgressBar.setVisibility(View.VISIBLE);
                     pbProgressBar.setVisibility(View.GONE);
                     tvProgressTextInfo.setText(R.string.errorImageLoadError);
