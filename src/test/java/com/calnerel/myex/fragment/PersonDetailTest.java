@@ -44,7 +44,7 @@ public class PersonDetailTest {
 		first.finish();
 		MainActivity activity = openAnna();
 		View detail = shown(activity).getView();
-		assertEquals("Anna", text(detail, R.id.tv_personName));
+		settle(() -> text(detail, R.id.tv_personName).equals("Anna"));
 		assertEquals("March 2010", text(detail, R.id.tv_meetFrom));
 		assertEquals("May 2012", text(detail, R.id.tv_meetTo));
 		assertEquals("21 " + activity.getString(R.string.year_1), text(detail, R.id.tv_birthDate));
