@@ -228,8 +228,9 @@ public class Sync {
     }
 
     public void importData(Context context, String json, OnSyncListener listener) {
-        PersonData personJson = getGson().fromJson(json, PersonData.class);
+        PersonData personJson;
         try {
+            personJson = getGson().fromJson(json, PersonData.class);
             if (personJson != null) {
                 try {
                     if (personJson.maxPerson != null) {
@@ -340,8 +341,10 @@ public class Sync {
                             pJson.photo_date_update = 0L;
                         }
                         long baseUpdateTime = getPhotoLastUpdate(context, pJson._id);
-                        if (baseUpdateTime < pJson.photo_date_update) {
+                        if (baseUpdateTime < 0) {
                             context.getContentResolver().insert(uri, cv);
+                        } else if (baseUpdateTime < pJson.photo_date_update) {
+                            context.getContentResolver().update(uri.buildUpon().appendPath(String.valueOf(pJson._id)).build(), cv, null, null);
                         }
                     }
 
@@ -380,13 +383,16 @@ public class Sync {
                             cv.put("deleted", 0);
                         }
                         long baseUpdateTime = getDiaryLastUpdate(context, dJson._id);
-                        if (dJson.diary_date_update == null || baseUpdateTime < dJson.diary_date_update) {
+                        if (baseUpdateTime < 0) {
                             context.getContentResolver().insert(uri, cv);
+                        } else if (dJson.diary_date_update != null && baseUpdateTime < dJson.diary_date_update) {
+                            context.getContentResolver().update(uri.buildUpon().appendPath(String.valueOf(dJson._id)).build(), cv, null, null);
                         }
                     }
                 }
             } else {
                 listener.empty();
+                return;
             }
             listener.complete("FINISH");
         } catch (Exception e) {
