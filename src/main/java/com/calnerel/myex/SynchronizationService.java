@@ -58,7 +58,7 @@ public class SynchronizationService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
+        if (intent != null && (thread == null || !thread.isAlive())) {
             if (intent.hasExtra(EXTRA_START_EXPORT)) {
                 sendMessage(getString(R.string.sycnhronization));
                 thread = new Thread(new Runnable() {
@@ -176,6 +176,7 @@ public class SynchronizationService extends Service {
             Log.e(TAG, "onImport", e);
         } catch (Exception e) {
             Log.e(TAG, "onImport", e);
+            sendError(getString(R.string.errorImport));
         }
     }
 
@@ -207,10 +208,12 @@ public class SynchronizationService extends Service {
                     wrt.append(data);
 
                     wrt.flush();
+                    wrt.close();
 
                     // ----- create import package
-                    addFolderToZip(packageFolder + "/person", packageFolder + "/" + getExportArchiveFileName());
-                    setExtraSendToGoogleDrive("true");
+                    if (addFolderToZip(packageFolder + "/person", packageFolder + "/" + getExportArchiveFileName())) {
+                        setExtraSendToGoogleDrive("true");
+                    }
                 } catch (OutOfMemoryError e) {
                     try {
                         sendError(getString(R.string.errorOutOfMemory) + ". code: 1");
@@ -238,8 +241,9 @@ public class SynchronizationService extends Service {
      * Zip folder
      * @param folderToAdd - folder to pack
      * @param archiveName - path to the archive to create
+     * @return true if the archive was created
      */
-    private void addFolderToZip(String folderToAdd, String archiveName) {
+    private boolean addFolderToZip(String folderToAdd, String archiveName) {
         try {
             Log.i(TAG, "addFolderToZip");
             sendMessage(getString(R.string.syncExportDataFiles_x, 0) + " %");
@@ -287,6 +291,7 @@ public class SynchronizationService extends Service {
                     Log.e(TAG, "An error occurred without any exception");
                     sendError(getString(R.string.errorExport) + ". code: 7");
                 }
+                return false;
             }
 
             File file = new File(archiveName);
@@ -294,12 +299,14 @@ public class SynchronizationService extends Service {
             file.setExecutable(false);
             file.setWritable(false);
             Log.i(TAG, "Complete create archive: " + file.exists() + " | " + file.getPath() + " | " + file.length());
+            return true;
         } catch (ZipException e) {
             try {
                 sendError(getString(R.string.errorExport) + ". code: 3");
             } catch (Exception r) {}
             Log.e(TAG, "zip ", e);
         }
+        return false;
     }
 
     /**
