@@ -160,8 +160,6 @@ public class SynchronizationActivity extends ActionBarActivity implements
         pbProgressBar = findViewById(R.id.pb_progressBar);
         tvInfo = (TextView) findViewById(R.id.tv_info);
         tvError = (TextView) findViewById(R.id.tv_error);
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                new IntentFilter("SYC_SERV_PERSON_BROADCAST_NAME"));
 
         Button btSave = (Button) findViewById(R.id.bt_save);
         btSave.setOnClickListener(new View.OnClickListener() {
@@ -290,7 +288,6 @@ public class SynchronizationActivity extends ActionBarActivity implements
                 mGoogleApiClient = new GoogleApiClient.Builder(this)
                         .addApi(Drive.API)
                         .addScope(Drive.SCOPE_FILE)
-                        .addConnectionCallbacks(onReadCallback)
                         .addOnConnectionFailedListener(this)
                         .build();
             } else {
@@ -392,6 +389,7 @@ public class SynchronizationActivity extends ActionBarActivity implements
                     public void onResult(DriveApi.ContentsResult result) {
                         if (!result.getStatus().isSuccess()) {
                             Log.i(TAG, "Failed to create new contents.");
+                            sendError(getString(R.string.errorSaveGoogleDrive));
                         } else {
                             sendMessage(getString(R.string.syncUploadGoogleDrive));
                             final boolean status = createTextFile(result, SYNC_GOOGLE_DRIVE_FOLDER,
@@ -448,6 +446,7 @@ public class SynchronizationActivity extends ActionBarActivity implements
                     public void onResult(DriveApi.ContentsResult result) {
                         if (!result.getStatus().isSuccess()) {
                             Log.i(TAG, "Failed to create new contents.");
+                            sendError(getString(R.string.errorReadFromGoogleDrive));
                         } else {
                             boolean status = false;
                             sendMessage(getString(R.string.syncGoogleDrive));
@@ -625,6 +624,10 @@ public class SynchronizationActivity extends ActionBarActivity implements
                                         @Override
                                         public void onResult(DriveFolder.DriveFolderResult driveFolderResult) {
                                             Log.i(TAG, "Create new folder");
+                                            if (!driveFolderResult.getStatus().isSuccess()) {
+                                                sendError(getString(R.string.errorSaveGoogleDrive));
+                                                return;
+                                            }
                                             saveFileToFolder(result, driveFolderResult.getDriveFolder().getDriveId(),
                                                     fileName, resultCallback);
 
@@ -700,7 +703,9 @@ public class SynchronizationActivity extends ActionBarActivity implements
                                 // The local archive must be copied into the new contents before
                                 // createFile, because createFile takes those contents as the file
                                 // body.
-                                writeFileToOutPutStream(getBaseContext(), fullFilePath, result.getContents().getOutputStream());
+                                if (!writeFileToOutPutStream(getBaseContext(), fullFilePath, result.getContents().getOutputStream())) {
+                                    return;
+                                }
                                 folder.createFile(mGoogleApiClient, changeSet,
                                         result.getContents())
                                         .setResultCallback(resultCallback);
@@ -728,6 +733,9 @@ public class SynchronizationActivity extends ActionBarActivity implements
                                                     // Whole percent of the write download, e.g. 300 of
                                                     // 1200 bytes gives 100 * 300 / 1200 = 25; only a
                                                     // change from the last value is broadcast.
+                                                    if (bytesExpected <= 0) {
+                                                        return;
+                                                    }
                                                     final int percentage = (int) (100 * bytesDownloaded / bytesExpected);
 
                                                     if (percentage != lastPercent) {
@@ -740,7 +748,7 @@ public class SynchronizationActivity extends ActionBarActivity implements
                                             }).setResultCallback(new ResultCallback<DriveApi.ContentsResult>() {
                                                 @Override
                                                 public void onResult(DriveApi.ContentsResult contentsResult) {
-                                                    if (!result.getStatus().isSuccess()) {
+                                                    if (!contentsResult.getStatus().isSuccess()) {
                                                         sendError(getString(R.string.errorSaveGoogleDrive));
                                                     } else {
                                                         try {
@@ -750,7 +758,10 @@ public class SynchronizationActivity extends ActionBarActivity implements
                                                             String dir = FileUtils.getPackageFolder(getBaseContext());
                                                             final String fullFilePath = dir + "/" + SynchronizationService.getExportArchiveFileName();
                                                             Log.i(TAG, "file write progress...");
-                                                            writeFileToOutPutStream(getBaseContext(), fullFilePath, contents.getOutputStream());
+                                                            if (!writeFileToOutPutStream(getBaseContext(), fullFilePath, contents.getOutputStream())) {
+                                                                file.discardContents(mGoogleApiClient, contents);
+                                                                return;
+                                                            }
 
                                                             final MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
                                                                     .setViewed(true)
@@ -949,13 +960,14 @@ public class SynchronizationActivity extends ActionBarActivity implements
                                                             try {
                                                                 final Contents contents = contentsResult.getContents();
                                                                 String dir = FileUtils.getPackageFolder(getBaseContext());
-                                                                readOutputStreamToFile(getBaseContext(),
+                                                                final boolean saved = readOutputStreamToFile(getBaseContext(),
                                                                         dir,
                                                                         SynchronizationService.getExportArchiveFileName(),
                                                                         contents.getInputStream());
                                                                 // Success is reported only after the contents are
-                                                                // closed; a failed close reports error even though
-                                                                // the local copy was already written.
+                                                                // closed and only when the local copy was written; a
+                                                                // failed close reports error even though the local
+                                                                // copy was already written.
                                                                 file.commitAndCloseContents(mGoogleApiClient, contents)
                                                                         .setResultCallback(new ResultCallback<Status>() {
                                                                             @Override
@@ -963,7 +975,7 @@ public class SynchronizationActivity extends ActionBarActivity implements
                                                                                 if (!status.getStatus().isSuccess()) {
                                                                                     Log.e(TAG, "error read. " + status.getStatus().toString());
                                                                                     returnContent.error(R.string.errorReadFromGoogleDrive);
-                                                                                } else {
+                                                                                } else if (saved) {
                                                                                     returnContent.success(getString(R.string.syncLoadedFromGoogleDrive));
                                                                                 }
                                                                             }
@@ -995,9 +1007,9 @@ public class SynchronizationActivity extends ActionBarActivity implements
 
     /**
      * The stream passed in is closed here in every case, so the caller must not use it afterwards.
-     * Failures are only broadcast; nothing is thrown to the caller.
+     * Failures are broadcast and return false; nothing is thrown to the caller.
      */
-    private void readOutputStreamToFile(Context currContext, String dir, String fileName, InputStream inputStream) {
+    private boolean readOutputStreamToFile(Context currContext, String dir, String fileName, InputStream inputStream) {
         Log.i(TAG, "readOutputStreamToFile");
         InputStream is = null;
         OutputStream os = null;
@@ -1021,12 +1033,14 @@ public class SynchronizationActivity extends ActionBarActivity implements
             // copy the input stream to the file
             long out = IOUtils.copy(is, os);
             Log.i(TAG, "load bytes: " + out);
+            return true;
         } catch (Exception e) {
             //Logging exception
             Log.e(TAG, "readOutputStreamToFile", e);
             if (currContext != null) {
                 sendError(currContext.getString(R.string.errorReadFromGoogleDrive));
             }
+            return false;
         } finally {
             //close resources
             if (inputStream != null) {  try {
@@ -1049,8 +1063,9 @@ public class SynchronizationActivity extends ActionBarActivity implements
     /**
      * A missing or empty file has length 0, so nothing is copied and no error is sent. The output
      * stream is left open because it belongs to the Drive contents that are committed afterwards.
+     * A failed read is broadcast and returns false.
      */
-    private void writeFileToOutPutStream(Context currContext, String fullFilePath, OutputStream outputStream) {
+    private boolean writeFileToOutPutStream(Context currContext, String fullFilePath, OutputStream outputStream) {
         Log.i(TAG, "writeFileToOutPutStream");
         InputStream is = null;
         try {
@@ -1063,12 +1078,14 @@ public class SynchronizationActivity extends ActionBarActivity implements
                 long out = IOUtils.copy(is, outputStream);
                 Log.i(TAG, "write bytes: " + out);
             }
+            return true;
         } catch (Exception e) {
             //Logging exception
             Log.e(TAG, "writeFileToOutPutStream", e);
             if (currContext != null) {
                 sendError(currContext.getString(R.string.errorSaveGoogleDrive));
             }
+            return false;
         } finally {
             //close resources
             if (is != null) {
