@@ -17,10 +17,13 @@ import com.calnerel.myex.fragment.RegistrationFragment;
 import com.calnerel.myex.provider.Person;
 import com.calnerel.myex.provider.PersonContentProvider;
 import com.calnerel.myex.sync.Sync;
+import com.calnerel.myex.utils.FileUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +43,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -83,6 +87,51 @@ public class SyncTest {
 				StandardCharsets.UTF_8);
 		assertTrue(data, data.contains("\"name\":\"Anna\"") && data.contains("First date"));
 		assertTrue(new File(out, "person/photos/" + new File(photo).getName()).isFile());
+	}
+
+	@Test
+	public void aScreenOpenedWithoutAutoStartSyncsOnlyOnTheTap() throws Exception {
+		MainActivity main = startRegistered();
+		seed(main);
+		started = null;
+		SynchronizationActivity sync = Robolectric.buildActivity(SynchronizationActivity.class,
+				new Intent(main, SynchronizationActivity.class)).setup().get();
+		idle();
+		idle();
+		assertNull("nothing started before the tap", shadowOf(main.getApplication()).getNextStartedService());
+
+		tap(sync.getWindow().getDecorView(), R.id.bt_startSync);
+		runSync(main, sync);
+		archiveOnDrive();
+	}
+
+	@Test
+	public void anArchiveWithoutItsDataFileShowsTheImportError() throws Exception {
+		MainActivity main = startRegistered();
+		seed(main);
+		chooseMenuItem(main, R.string.sycnhronization);
+		runSync(main, openSync(main));
+
+		// another phone's archive that holds photos but no data file; this phone keeps no export of its own
+		File person = new File(tmp.newFolder("other"), "person/photos");
+		assertTrue(person.mkdirs());
+		Files.write(new File(person, "face.png").toPath(), new byte[] { 1, 2, 3 });
+		File other = new File(tmp.getRoot(), "other.pack");
+		ZipParameters parameters = new ZipParameters();
+		parameters.setEncryptFiles(true);
+		parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
+		parameters.setPassword(SynchronizationService.getPassword());
+		new ZipFile(other).addFolder(person.getParent(), parameters);
+		Files.copy(other.toPath(), archiveOnDrive().toPath(), StandardCopyOption.REPLACE_EXISTING);
+		File export = new File(FileUtils.getPackageFolder(main), "person/export/" + SynchronizationService.EXPORT_FILE);
+		assertTrue(export.delete());
+
+		chooseMenuItem(main, R.string.sycnhronization);
+		SynchronizationActivity sync = openSync(main);
+		final TextView error = (TextView) sync.findViewById(R.id.tv_error);
+		settle(() -> serve() || error.getText().length() > 0);
+		assertEquals(sync.getString(R.string.errorImport), error.getText().toString());
+		assertTrue(sync.findViewById(R.id.bt_load).isShown());
 	}
 
 	@Test
@@ -131,10 +180,22 @@ public class SyncTest {
 	}
 
 	@Test
-	public void importKeepsWhicheverCopyOfAPersonIsNewer() throws Exception {
+	public void importKeepsWhicheverCopyIsNewer() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Person edited = addPerson(context, "Lena Sokolova", "Tallinn");
 		Person restored = addPerson(context, "Anna", "Riga");
+		ContentValues photo = new ContentValues();
+		photo.put("person_id_hash", restored.getIdHash());
+		photo.put("image_path", "/photos/a.png");
+		photo.put("is_main", 0);
+		photo.put("deleted", 0);
+		String photoId = context.getContentResolver().insert(PersonContentProvider.PHOTO_LIST_URI_CONTENT, photo)
+				.getLastPathSegment();
+		ContentValues diary = new ContentValues();
+		diary.put("person_id_hash", restored.getIdHash());
+		diary.put("diary_title", "Cinema");
+		diary.put("deleted", 0);
+		context.getContentResolver().insert(PersonContentProvider.DIARY_LIST_URI_CONTENT, diary);
 		JsonObject archive = Sync.getGson().fromJson(new Done().export(context), JsonObject.class);
 
 		Thread.sleep(5);
@@ -148,16 +209,46 @@ public class SyncTest {
 				copy.addProperty("person_date_update", System.currentTimeMillis() + 60000);
 			}
 		}
+		JsonObject photoCopy = archive.getAsJsonArray("photoJson").get(0).getAsJsonObject();
+		photoCopy.addProperty("is_main", 1);
+		photoCopy.addProperty("photo_date_update", System.currentTimeMillis() + 60000);
+		JsonObject diaryCopy = archive.getAsJsonArray("diaryJson").get(0).getAsJsonObject();
+		diaryCopy.addProperty("diary_title", "Theatre");
+		diaryCopy.addProperty("diary_date_update", System.currentTimeMillis() + 60000);
 		new Sync().importData(context, archive.toString(), new Done());
 
-		Cursor cursor = context.getContentResolver().query(PersonContentProvider.PERSON_STRONG_LIST_URI_CONTENT,
-				new String[] { "name", "city" }, null, null, "name");
+		assertEquals(Arrays.asList("Anna / Oslo", "Lena Tamm / Tartu"),
+				rows(context, PersonContentProvider.PERSON_STRONG_LIST_URI_CONTENT, "name", "city"));
+		assertEquals(Arrays.asList(photoId + " / /photos/a.png / 1"),
+				rows(context, PersonContentProvider.PHOTO_STRONG_LIST_URI_CONTENT, "_id", "image_path", "is_main"));
+		assertEquals(Arrays.asList("Theatre"),
+				rows(context, PersonContentProvider.DIARY_STRONG_LIST_URI_CONTENT, "diary_title"));
+	}
+
+	@Test
+	public void aTruncatedArchiveIsReportedAsAnImportError() {
+		final List<Integer> errors = new ArrayList<>();
+		new Sync().importData(RuntimeEnvironment.getApplication(), "{\"personJson\":[{\"name\":\"An", new Done() {
+			@Override
+			public void error(int strResId) {
+				errors.add(strResId);
+			}
+		});
+		assertEquals(Arrays.asList(R.string.errorImportToDb), errors);
+	}
+
+	private static List<String> rows(Context context, Uri uri, String... columns) {
+		Cursor cursor = context.getContentResolver().query(uri, columns, null, null, columns[0]);
 		List<String> rows = new ArrayList<>();
 		while (cursor.moveToNext()) {
-			rows.add(cursor.getString(0) + " / " + cursor.getString(1));
+			String row = cursor.getString(0);
+			for (int i = 1; i < columns.length; i++) {
+				row += " / " + cursor.getString(i);
+			}
+			rows.add(row);
 		}
 		cursor.close();
-		assertEquals(Arrays.asList("Anna / Oslo", "Lena Tamm / Tartu"), rows);
+		return rows;
 	}
 
 	/** Fails on an error; keeps what complete gets. */
@@ -233,16 +324,7 @@ public class SyncTest {
 	/** Plays the host's part for the services the screen starts until it returns to the list, which gets its result. */
 	private void runSync(MainActivity main, final SynchronizationActivity sync) {
 		final ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
-		settle(() -> {
-			if (sync.isFinishing()) {
-				return true;
-			}
-			Intent service = host.getNextStartedService();
-			if (service != null) {
-				Robolectric.buildService(SynchronizationService.class, service).create().startCommand(0, 1);
-			}
-			return false;
-		});
+		settle(() -> sync.isFinishing() || serve());
 		idle();
 		assertNull("nothing more is started", host.getNextStartedService());
 		assertEquals("", ((TextView) sync.findViewById(R.id.tv_error)).getText().toString());
@@ -251,8 +333,19 @@ public class SyncTest {
 		Intent back = shadowOf(sync).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
 		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-		shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+		if (started != null) {
+			shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+		}
 		waitFor(main, PersonListFragment.class);
+	}
+
+	/** Plays the host's part for a service the screen started; false, for settle. */
+	private static boolean serve() {
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		if (service != null) {
+			Robolectric.buildService(SynchronizationService.class, service).create().startCommand(0, 1);
+		}
+		return false;
 	}
 
 	private static String value(Context context, Uri uri, String column) {
