@@ -325,9 +325,7 @@ public class PersonContentProvider extends ContentProvider {
 			
 			break;
 		}
-		// Closes the helper's shared connection after every delete; the next get*Database call
-		// reopens it.
-		db.close();
+		getContext().getContentResolver().notifyChange(uri, null);
 		return delCount;
 	}
 
@@ -385,6 +383,7 @@ public class PersonContentProvider extends ContentProvider {
 			}
 		} catch (Exception e) {
 		}
+		getContext().getContentResolver().notifyChange(uri, null);
 		return resultUri;
 	}
 
@@ -646,6 +645,7 @@ public class PersonContentProvider extends ContentProvider {
 			Log.i("UPDATE", "Diary update row id = " + id);
 			break;
 		}
+		getContext().getContentResolver().notifyChange(uri, null);
 		return rowsCount;
 	}
 

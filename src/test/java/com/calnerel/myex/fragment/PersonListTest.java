@@ -71,6 +71,9 @@ public class PersonListTest {
 		pressBack(activity);
 		settle(rowsAre(list, 2));
 		assertFalse(bar(activity).findViewById(R.id.et_actionBarSearch).isShown());
+		// a person stored elsewhere (a sync, a contact import) shows without the screen asking
+		seed(activity, "Boris");
+		settle(rowsAre(list, 3));
 		assertFalse(activity.isFinishing());
 		pressBack(activity);
 		assertTrue(activity.isFinishing());

@@ -1,5 +1,6 @@
 package com.calnerel.myex.provider;
 
+import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -41,6 +42,18 @@ public class PersonContentProviderTest {
 		assertEquals(1, count(PERSON_LIST_URI_CONTENT, null));
 		assertEquals(0, count(PERSON_LIST_URI_CONTENT, "name = ?", "Anna"));
 		assertEquals(1, count(PERSON_LIST_URI_CONTENT, "name = ?", "Boris"));
+	}
+
+	@Test
+	public void aCursorQueriedBeforeADeleteStaysReadable() {
+		person("Anna");
+		// a loader's thread has the cursor from query and counts it after a delete on another thread
+		ContentProviderClient client = resolver.acquireContentProviderClient(CONTENT_AUTHORITY);
+		Cursor cursor = client.getLocalContentProvider().query(PERSON_LIST_URI_CONTENT, null, null, null, null);
+		resolver.delete(DIARY_LIST_URI_CONTENT, null, null);
+		assertEquals(1, cursor.getCount());
+		cursor.close();
+		client.close();
 	}
 
 	private String person(String name) {
