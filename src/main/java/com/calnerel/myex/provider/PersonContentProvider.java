@@ -161,12 +161,12 @@ public class PersonContentProvider extends ContentProvider {
 		int delCount = 0;
 		SQLiteDatabase db = helper.getWritableDatabase();
 		switch (uriMatcher.match(uri)){
-		// Removes every person row and ignores selection and selectionArgs; photo and diary rows
+		// Removes the selected person rows (every row for a null selection); photo and diary rows
 		// are not touched.
 		case PERSON_LIST:
 			// TODO delete photo file in storage
 		
-			delCount = db.delete(PersonDatabaseHelper.PersonTable.TABLE, null, null);
+			delCount = db.delete(PersonDatabaseHelper.PersonTable.TABLE, selection, selectionArgs);
 			
 			break;
 		case PERSON:
@@ -183,7 +183,7 @@ public class PersonContentProvider extends ContentProvider {
 			String person_id_hash = uri.getLastPathSegment();
 			String deletePerson = PersonDatabaseHelper.PersonTable.COLUN_PERSON_ID_HASH + " = ?";
 			String[] deletePersonAr = new String[]{ person_id_hash };
-			db.update(PersonDatabaseHelper.PersonTable.TABLE, personCv, deletePerson, deletePersonAr);
+			delCount = db.update(PersonDatabaseHelper.PersonTable.TABLE, personCv, deletePerson, deletePersonAr);
 			
 			// Чистим таблицу Photos
 			String whereUpdatePhotos = PersonDatabaseHelper.PhotoTable.COLUN_PERSON_ID_HASH + " = ?";
@@ -211,9 +211,7 @@ public class PersonContentProvider extends ContentProvider {
 			ContentValues photoCv = new ContentValues();
 			photoCv.put(PersonDatabaseHelper.PhotoTable.COLUN_DELETED, 1);
 			photoCv.put(PersonDatabaseHelper.PhotoTable.COLUN_DATE_UPDATE, System.currentTimeMillis());
-			// delCount is the number of photo rows marked, not person rows; a person without
-			// photos returns 0.
-			delCount = db.update(PersonDatabaseHelper.PhotoTable.TABLE, photoCv, whereUpdatePhotos, wherePhotosAr);
+			db.update(PersonDatabaseHelper.PhotoTable.TABLE, photoCv, whereUpdatePhotos, wherePhotosAr);
 			
 			// Чистим таблицу Diary
 			String diaryWhere = PersonDatabaseHelper.DiaryTable.COLUN_PERSON_ID_HASH  + " = ?";
@@ -355,11 +353,11 @@ public class PersonContentProvider extends ContentProvider {
 						System.currentTimeMillis());
 				// SQLiteDatabase.insert returns -1 on failure, giving a URI ending in "/-1". Under
 				// ON CONFLICT REPLACE, an insert that repeats a unique key replaces the old row
-				// and gets a new row id.
+				// and gets a new row id. Person rows are addressed by their person_id_hash.
 				insertRowNumber = inserdb.insert(
 						PersonDatabaseHelper.PersonTable.TABLE, null, values);
 				resultUri = PERSON_LIST_URI_CONTENT.buildUpon()
-						.appendPath(String.valueOf(insertRowNumber)).build();
+						.appendPath(insertRowNumber == -1 ? "-1" : values.getAsString(PersonDatabaseHelper.PersonTable.COLUN_PERSON_ID_HASH)).build();
 				break;
 			case PHOTO_LIST:
 				values.put(PersonDatabaseHelper.PhotoTable.COLUN_DATE_UPDATE,

@@ -45,6 +45,21 @@ public class PersonContentProviderTest {
 	}
 
 	@Test
+	public void theInsertedUriAddressesThePersonAndAListDeleteKeepsTheUnselected() {
+		ContentValues cv = new ContentValues();
+		cv.put("person_id_hash", "anna");
+		cv.put("name", "Anna");
+		cv.put("deleted", 0);
+		Uri anna = resolver.insert(PERSON_LIST_URI_CONTENT, cv);
+		assertEquals(1, count(anna, null));
+		person("Boris");
+
+		resolver.delete(PERSON_LIST_URI_CONTENT, "name = ?", new String[] { "Boris" });
+		assertEquals(1, count(PERSON_STRONG_LIST_URI_CONTENT, null));
+		assertEquals(1, count(anna, null));
+	}
+
+	@Test
 	public void aCursorQueriedBeforeADeleteStaysReadable() {
 		person("Anna");
 		// a loader's thread has the cursor from query and counts it after a delete on another thread
