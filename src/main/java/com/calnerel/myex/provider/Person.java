@@ -292,6 +292,35 @@ public class Person {
 
 			String outImgPath = FileUtils.getPackageFolder(context) + "/"
 					+ Person.PERSON_PHOTO_FOLDER;
+			int imagePixWidth = 0;
+			int imagePixHeight = 0;
+			if (isMainImage) {
+				imagePixWidth = context.getResources().getDimensionPixelSize(R.dimen.person_list_image);
+				imagePixHeight = imagePixWidth;
+			} else {
+				imagePixWidth = AndroidMetrics.getDisplayWidthPixels(context);
+				imagePixHeight = AndroidMetrics.getDisplayHeightPixels(context);
+				imagePixWidth = Math.max(imagePixWidth, imagePixHeight); 
+				imagePixHeight = imagePixWidth;
+			}
+			
+			DisplayImageOptions defaultDisplayOptions = new DisplayImageOptions.Builder()
+				   .showImageOnLoading(R.drawable.bg_round_transparent)
+				   .showImageForEmptyUri(R.drawable.no_photo)
+				   .showImageOnFail(R.drawable.no_photo)
+				   .resetViewBeforeLoading(false)					   
+				   .bitmapConfig(Bitmap.Config.RGB_565)
+				   .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+				   .build();
+			
+			ImageLoader imageLoader = ImageLoader.getInstance();
+			ImageSize imageSize = new ImageSize(imagePixWidth, imagePixHeight);
+			Bitmap resizedImage = imageLoader.loadImageSync("file://" + sourceImg, imageSize, defaultDisplayOptions);
+								
+			// the image is saved before any record changes, so a failure leaves them as they were
+			if (resizedImage == null || !ImageUtils.save(outImgPath, imageName + ".PNG", resizedImage)) {
+				return null;
+			}
 			if (isMainImage && !TextUtils.isEmpty(getMainImagePath())) {
 				// remove records of the previous main image
 				Uri uriGAllery = PersonContentProvider.PHOTO_LIST_URI_CONTENT
@@ -335,43 +364,14 @@ public class Person {
 					}
 				}				
 				
-				int imagePixWidth = 0;
-				int imagePixHeight = 0;
 				if (isMainImage) {
-					imagePixWidth = context.getResources().getDimensionPixelSize(R.dimen.person_list_image);
-					imagePixHeight = imagePixWidth;
-				} else {
-					imagePixWidth = AndroidMetrics.getDisplayWidthPixels(context);
-					imagePixHeight = AndroidMetrics.getDisplayHeightPixels(context);
-					imagePixWidth = Math.max(imagePixWidth, imagePixHeight); 
-					imagePixHeight = imagePixWidth;
+					setMainImagePath(outImgPath + "/" + imageName + ".PNG");
+					setMainImageId(iPhotoId);
 				}
-				
-				DisplayImageOptions defaultDisplayOptions = new DisplayImageOptions.Builder()
-					   .showImageOnLoading(R.drawable.bg_round_transparent)
-					   .showImageForEmptyUri(R.drawable.no_photo)
-					   .showImageOnFail(R.drawable.no_photo)
-					   .resetViewBeforeLoading(false)					   
-					   .bitmapConfig(Bitmap.Config.RGB_565)
-					   .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-					   .build();
-				
-				ImageLoader imageLoader = ImageLoader.getInstance();
-				ImageSize imageSize = new ImageSize(imagePixWidth, imagePixHeight);
-				Bitmap resizedImage = imageLoader.loadImageSync("file://" + sourceImg, imageSize, defaultDisplayOptions);
-									
-				if (resizedImage != null && ImageUtils.save(outImgPath, imageName + ".PNG", resizedImage)) {
-					if (isMainImage) {
-						setMainImagePath(outImgPath + "/" + imageName + ".PNG");
-						setMainImageId(iPhotoId);
-					}
-					update(context);
-					outImageName = outImgPath + "/" + imageName + ".PNG";
+				update(context);
+				outImageName = outImgPath + "/" + imageName + ".PNG";
 
-					resizedImage.recycle();
-				} else {
-					outImageName = null;
-				}
+				resizedImage.recycle();
 
 			}
 		}

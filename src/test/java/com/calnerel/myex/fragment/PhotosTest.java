@@ -110,6 +110,14 @@ public class PhotosTest {
 		assertTrue(uncropped, uncropped.startsWith(FileUtils.getPackageFolder(activity) + "/person/photos/")
 				&& uncropped.endsWith(".PNG") && new File(uncropped).isFile());
 
+		// an image whose file is gone does not decode: the avatar stays as it was
+		assertTrue(new File(MediaStoreProvider.FILES.get(0)).delete());
+		pickAvatar(1);
+		runCopyService();
+		assertEquals(activity.getString(R.string.errorImageLoadError), lastToast());
+		assertEquals(Arrays.asList(uncropped), paths(1));
+		assertTrue(new File(uncropped).isFile());
+
 		hostActivity("com.android.camera.action.CROP", "image/*");
 		pickAvatar(3);
 		ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
