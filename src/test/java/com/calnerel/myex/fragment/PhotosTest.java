@@ -130,11 +130,11 @@ public class PhotosTest {
 		assertFalse("the replaced avatar's file is removed", new File(uncropped).exists());
 
 		// a cropper that returns the picked image's URI beside the bitmap: the phone's image stays
-		pickAvatar(1);
+		pickAvatar(2);
 		crop = shadowOf(activity).getNextStartedActivityForResult();
-		shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(media(1)).putExtra("data", cropped));
+		shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(media(2)).putExtra("data", cropped));
 		runCopyService();
-		assertTrue(new File(MediaStoreProvider.FILES.get(0)).isFile());
+		assertTrue(new File(MediaStoreProvider.FILES.get(1)).isFile());
 	}
 
 	@Test
