@@ -86,6 +86,9 @@ public class PersonDetailTest {
 
 		tapRow(previews(activity, 1).getChildAt(0));
 		diary = waitFor(activity, PersonDiaryFragment.class).getView();
+		View entry = diary;
+		// the entry's row arrives from a loader after the screen is shown
+		settle(() -> text(entry, R.id.et_title).length() > 0);
 		assertEquals("Cinema", text(diary, R.id.et_title));
 		assertEquals("We saw a film", text(diary, R.id.et_content));
 		assertEquals("04.05.2015 13:07", text(diary, R.id.tv_editDate));
