@@ -198,7 +198,9 @@ public final class AppDriver {
 		View front = row.findViewById(R.id.ll_frontLayout);
 		touch(front, MotionEvent.ACTION_DOWN, 400);
 		touch(front, MotionEvent.ACTION_MOVE, 100);
+		touch(front, MotionEvent.ACTION_UP, 100);
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertTrue("a quick swipe opens nothing", row.isShown());
 		tap(row, R.id.btn_delete);
 	}
 

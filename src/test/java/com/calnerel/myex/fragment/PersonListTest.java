@@ -131,17 +131,7 @@ public class PersonListTest {
 		View root = shown(activity).getView();
 		settle(rowsAre(list, 1));
 
-		// a quick swipe to the left, lifted well within 250 ms: it opens the row and no person
-		View row = list.getChildAt(0);
-		View front = row.findViewById(R.id.ll_frontLayout);
-		long down = SystemClock.uptimeMillis();
-		front.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 400, 10, 0));
-		front.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_MOVE, 250, 10, 0));
-		front.dispatchTouchEvent(MotionEvent.obtain(down, down + 80, MotionEvent.ACTION_MOVE, 100, 10, 0));
-		front.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 100, 10, 0));
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
-		assertTrue(shown(activity) instanceof PersonListFragment);
-		tap(row, R.id.btn_delete);
+		swipeAndDelete(list.getChildAt(0));
 		settle(() -> root.findViewById(R.id.ll_contactsNotFound).isShown() && rowsAre(list, 0).call());
 		assertEquals("Contacts: 0", text(bar(activity), R.id.tv_allContacts));
 		assertFalse(photo.exists());
