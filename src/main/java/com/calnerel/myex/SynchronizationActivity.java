@@ -334,8 +334,8 @@ public class SynchronizationActivity extends ActionBarActivity implements
 
     private void updateActionBar() {
         final View backBtnLayout = updateActionBar(R.layout.actionbar_back);
-        final View llRefresh = backBtnLayout.findViewById(R.id.ll_backBtn);
-        llRefresh.setOnClickListener(new View.OnClickListener() {
+        final View llBackBtn = backBtnLayout.findViewById(R.id.ll_backBtn);
+        llBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
@@ -598,7 +598,6 @@ public class SynchronizationActivity extends ActionBarActivity implements
                         DriveId folderId = null;
 
                         final MetadataBuffer buffer = metadataBufferResult.getMetadataBuffer();
-                        int x = 0;
                         Iterator<Metadata> iterator = buffer.iterator();
 
                         // Takes the first non-trashed folder whose title equals folderName; if
@@ -612,7 +611,6 @@ public class SynchronizationActivity extends ActionBarActivity implements
                                 if (!folderName.equals(metadata.getTitle())) continue;
                                 folderId = metadata.getDriveId();
                                 Log.i(TAG, "Find folder (save module) " + folderId);
-                                x++;
                                 break;
                             }
                         }
@@ -674,7 +672,6 @@ public class SynchronizationActivity extends ActionBarActivity implements
                         DriveId fileId = null;
 
                         final MetadataBuffer buffer = metadataBufferResult.getMetadataBuffer();
-                        int x = 0;
                         Iterator<Metadata> iterator = buffer.iterator();
 
                         if (iterator != null) {
@@ -688,7 +685,6 @@ public class SynchronizationActivity extends ActionBarActivity implements
                                 if (!fileName.equals(metadata.getTitle())) continue;
                                 fileId = metadata.getDriveId();
                                 Log.i(TAG, "find File " + fileId);
-                                x++;
                                 break;
                             }
                         }
@@ -849,7 +845,6 @@ public class SynchronizationActivity extends ActionBarActivity implements
                         DriveId driveId = null;
 
                         final MetadataBuffer buffer = metadataBufferResult.getMetadataBuffer();
-                        int x = 0;
                         Iterator<Metadata> iterator = buffer.iterator();
 
                         if (iterator != null) {
@@ -1011,7 +1006,6 @@ public class SynchronizationActivity extends ActionBarActivity implements
      */
     private boolean readOutputStreamToFile(Context currContext, String dir, String fileName, InputStream inputStream) {
         Log.i(TAG, "readOutputStreamToFile");
-        InputStream is = null;
         OutputStream os = null;
         try {
             // write the inputStream to a FileOutputStream
@@ -1027,11 +1021,10 @@ public class SynchronizationActivity extends ActionBarActivity implements
                 Log.i(TAG, "readOutputStreamToFile -> delete");
             }
 
-            is = inputStream;
             os = new FileOutputStream(dir + "/" + fileName);
 
             // copy the input stream to the file
-            long out = IOUtils.copy(is, os);
+            long out = IOUtils.copy(inputStream, os);
             Log.i(TAG, "load bytes: " + out);
             return true;
         } catch (Exception e) {

@@ -94,9 +94,9 @@ public class SynchronizationService extends Service {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    private void setExtraSendToGoogleDrive(String path) {
+    private void setExtraSendToGoogleDrive(String value) {
         Intent intent = new Intent(BROADCAST_NAME);
-        intent.putExtra(EXTRA_SEND_TO_GOOGLE_DRIVE, path);
+        intent.putExtra(EXTRA_SEND_TO_GOOGLE_DRIVE, value);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 

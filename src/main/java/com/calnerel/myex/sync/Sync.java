@@ -32,10 +32,9 @@ public class Sync {
     *PUBLIC METHODS
     *==============================================================================*/
     public static Gson getGson() {
-        Gson gsonTest = new GsonBuilder()
+        return new GsonBuilder()
                 .setDateFormat(FORMAT_STRING)
                 .create();
-        return gsonTest;
     }
 
     public void export(Context context, OnSyncListener listener) {
@@ -429,12 +428,12 @@ public class Sync {
         return lastUpdate;
     }
 
-    private long getPhotoLastUpdate(Context context, int idMainPhoto) {
+    private long getPhotoLastUpdate(Context context, int photoId) {
         long lastUpdate = -1;
         Uri uri = PersonContentProvider.PHOTO_STRONG_LIST_URI_CONTENT;
         String[] proj = new String[]{"person_id_hash", "photo_date_update", "deleted"};
         String where = "_id = ?";
-        String[] attr = new String[]{String.valueOf(idMainPhoto)};
+        String[] attr = new String[]{String.valueOf(photoId)};
         Cursor cursor = context.getContentResolver().query(uri, proj, where, attr, null);
         try {
             if (cursor.moveToFirst()) {
