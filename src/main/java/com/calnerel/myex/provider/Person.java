@@ -98,8 +98,8 @@ public class Person {
 		return idHash;
 	}
 
-	public void setId(String id) {
-		this.idHash = id;
+	public void setIdHash(String idHash) {
+		this.idHash = idHash;
 	}
 
 	public String getName() {

@@ -200,8 +200,8 @@ public class PersonContentProvider extends ContentProvider {
 				do
 					{
 						// delete photo file in storage
-						int photoImagePath = pCursor.getColumnIndex(PersonDatabaseHelper.PhotoTable.COLUN_IMAGE_PATH);
-						String imagePath = pCursor.getString(photoImagePath);			
+						int colImagePath = pCursor.getColumnIndex(PersonDatabaseHelper.PhotoTable.COLUN_IMAGE_PATH);
+						String imagePath = pCursor.getString(colImagePath);			
 						// Rows with a null or empty path have no file to remove.
 						if (!TextUtils.isEmpty(imagePath)) FileUtils.delete(imagePath);
 			
@@ -234,8 +234,8 @@ public class PersonContentProvider extends ContentProvider {
 				do
 					{
 						// delete photo file in storage
-						int photoImagePath = pPhotoCursor.getColumnIndex(PersonDatabaseHelper.PhotoTable.COLUN_IMAGE_PATH);
-						String imagePath = pPhotoCursor.getString(photoImagePath);			
+						int colImagePath = pPhotoCursor.getColumnIndex(PersonDatabaseHelper.PhotoTable.COLUN_IMAGE_PATH);
+						String imagePath = pPhotoCursor.getString(colImagePath);			
 						if (!TextUtils.isEmpty(imagePath)) FileUtils.delete(imagePath);
 			
 					} while (pPhotoCursor.moveToNext());
@@ -261,8 +261,8 @@ public class PersonContentProvider extends ContentProvider {
 				do
 					{
 						// delete photo file in storage
-						int photoImagPath = photoStrongCursor.getColumnIndex(PersonDatabaseHelper.PhotoTable.COLUN_IMAGE_PATH);
-						String imagPath = photoStrongCursor.getString(photoImagPath);			
+						int colImagePath = photoStrongCursor.getColumnIndex(PersonDatabaseHelper.PhotoTable.COLUN_IMAGE_PATH);
+						String imagPath = photoStrongCursor.getString(colImagePath);			
 						if (!TextUtils.isEmpty(imagPath)) FileUtils.delete(imagPath);
 			
 					} while (photoStrongCursor.moveToNext());
@@ -285,9 +285,9 @@ public class PersonContentProvider extends ContentProvider {
 				
 				do
 				{
-					int imagePath = c.getColumnIndex(PersonDatabaseHelper.PhotoTable.COLUN_IMAGE_PATH);
+					int colImagePath = c.getColumnIndex(PersonDatabaseHelper.PhotoTable.COLUN_IMAGE_PATH);
 					
-					String imPath = c.getString(imagePath);
+					String imPath = c.getString(colImagePath);
 					
 					if (!TextUtils.isEmpty(imPath)) FileUtils.delete(imPath);
 			
@@ -425,17 +425,16 @@ public class PersonContentProvider extends ContentProvider {
 			}
 			else{
 				
-				String[] tmp = selectionArgs;
 				// The "0" goes last because the deleted placeholder is the last "?" in the clause.
 				selectionArgsWithDeleted = new String[selectionArgs.length + 1];
 				int i = 0;
-				for(String arg : tmp) {
+				for(String arg : selectionArgs) {
 					
-					selectionArgsWithDeleted[i] = tmp[i];
+					selectionArgsWithDeleted[i] = selectionArgs[i];
 					i++;
 				}
 				
-				selectionArgsWithDeleted[tmp.length] = "0";
+				selectionArgsWithDeleted[selectionArgs.length] = "0";
 			}
             
             cursor = persQb.query(readdb, projection, selectionWithDeleted, selectionArgsWithDeleted,
@@ -486,16 +485,15 @@ public class PersonContentProvider extends ContentProvider {
 			}
 			else{
 				
-				String[] tmp = selectionArgs;
 				selectionArgsWithDeletedPhotos = new String[selectionArgs.length + 1];
 				int i = 0;
-				for(String arg : tmp) {
+				for(String arg : selectionArgs) {
 					
-					selectionArgsWithDeletedPhotos[i] = tmp[i];
+					selectionArgsWithDeletedPhotos[i] = selectionArgs[i];
 					i++;
 				}
 				
-				selectionArgsWithDeletedPhotos[tmp.length] = "0";
+				selectionArgsWithDeletedPhotos[selectionArgs.length] = "0";
 			}
             
             cursor = phoQb.query(readdb, projection, selectionWithDeletedPhotos, selectionArgsWithDeletedPhotos,
@@ -545,16 +543,15 @@ public class PersonContentProvider extends ContentProvider {
 			}
 			else{
 				
-				String[] tmp = selectionArgs;
 				selectionArgsWithDeletedDiary = new String[selectionArgs.length + 1];
 				int i = 0;
-				for(String arg : tmp) {
+				for(String arg : selectionArgs) {
 					
-					selectionArgsWithDeletedDiary[i] = tmp[i];
+					selectionArgsWithDeletedDiary[i] = selectionArgs[i];
 					i++;
 				}
 				
-				selectionArgsWithDeletedDiary[tmp.length] = "0";
+				selectionArgsWithDeletedDiary[selectionArgs.length] = "0";
 			}
             
             cursor = diaryQb.query(readdb, projection, selectionWithDeletedDiary, selectionArgsWithDeletedDiary,
