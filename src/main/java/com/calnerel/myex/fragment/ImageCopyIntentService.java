@@ -26,7 +26,7 @@ public class ImageCopyIntentService extends IntentService {
 
     public static final String EXTRA_IS_MAIN_IMAGE = "EXTRA_IS_MAIN_IMAGE";
     public static final String EXTRA_IMAGE_URI = "EXTRA_IMAGE_URI";
-    public static final String EXTRA_IMAGE_LIST_URI = "EXTRA_IMAGE_LIST_URI";
+    public static final String EXTRA_IMAGE_ID_LIST = "EXTRA_IMAGE_LIST_URI";
     public static final String EXTRA_OUT_IMAGE = "EXTRA_OUT_IMAGE";
     public static final String EXTRA_ERROR_OUT_OF_MEMORY = "EXTRA_ERROR_OUT_OF_MEMORY";
     public static final String EXTRA_PERSON_ID_HASH = "EXTRA_PERSON_ID_HASH";
@@ -62,8 +62,8 @@ public class ImageCopyIntentService extends IntentService {
         if (intent.hasExtra(EXTRA_IMAGE_URI)) {
             imageUri = intent.getParcelableExtra(EXTRA_IMAGE_URI);
         }
-        if (intent.hasExtra(EXTRA_IMAGE_LIST_URI)) {
-            imageIds = intent.getIntegerArrayListExtra(EXTRA_IMAGE_LIST_URI);
+        if (intent.hasExtra(EXTRA_IMAGE_ID_LIST)) {
+            imageIds = intent.getIntegerArrayListExtra(EXTRA_IMAGE_ID_LIST);
         }
         if (intent.hasExtra(EXTRA_IMAGE_DATA)) {
             imageData = intent.getParcelableExtra(EXTRA_IMAGE_DATA);

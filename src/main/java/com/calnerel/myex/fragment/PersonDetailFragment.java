@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -526,12 +527,12 @@ public class PersonDetailFragment extends BaseFragment implements View.OnClickLi
             }
         } else {
             // A colour of 0 is fully transparent, so the edit-field backgrounds disappear.
-            int backgroundResId = 0;
+            int backgroundColor = Color.TRANSPARENT;
 
-            tvPersonName.setBackgroundColor(backgroundResId);
-            tvCity.setBackgroundColor(backgroundResId);
-            tvMeetFrom.setBackgroundColor(backgroundResId);
-            tvMeetTo.setBackgroundColor(backgroundResId);
+            tvPersonName.setBackgroundColor(backgroundColor);
+            tvCity.setBackgroundColor(backgroundColor);
+            tvMeetFrom.setBackgroundColor(backgroundColor);
+            tvMeetTo.setBackgroundColor(backgroundColor);
 
             if (llEditBtn != null) {
                 llEditBtn.setSelected(false);
@@ -800,7 +801,7 @@ public class PersonDetailFragment extends BaseFragment implements View.OnClickLi
                 final ResultReceiver resultReceiver = new ResultReceiver(new Handler()) {
                     @Override
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
-                        if (resultCode == 200 && getActivity() != null) {
+                        if (resultCode == ImageCopyIntentService.RECEIVER_IMAGE_COPY_ERROR && getActivity() != null) {
                             if (resultData.containsKey("EXTRA_ERROR_OUT_OF_MEMORY")) {
                                 kToast.makeText(getActivity(), R.string.errorImageLoadErrorOutOfMemory,
                                         Toast.LENGTH_SHORT).show();
@@ -808,7 +809,7 @@ public class PersonDetailFragment extends BaseFragment implements View.OnClickLi
                                 kToast.makeText(getActivity(), R.string.errorImageLoadError,
                                         Toast.LENGTH_SHORT).show();
                             }
-                        } else if (resultCode == 100) {
+                        } else if (resultCode == ImageCopyIntentService.RECEIVER_IMAGE_COPY_COMPLETE) {
                             if (getActivity() != null && resultData != null && person != null
                                     && !TextUtils.isEmpty(person.getIdHash())) {
                                 String outFilePath = resultData.getString("EXTRA_OUT_IMAGE");
@@ -832,7 +833,7 @@ public class PersonDetailFragment extends BaseFragment implements View.OnClickLi
                                     }
                                 }
                             }
-                        } else if (resultCode == 300) {
+                        } else if (resultCode == ImageCopyIntentService.RECEIVER_IMAGE_COPY_ALL_COMPLETE) {
                             loadGallery();
 
                             if (rlProgressBar != null) {
@@ -1302,8 +1303,8 @@ public class PersonDetailFragment extends BaseFragment implements View.OnClickLi
                                 ImageLoader imageLoader = ImageLoader.getInstance();
 
                                 do {
-                                    int colPersonId = data.getColumnIndex("image_path");
-                                    final String imagePath = data.getString(colPersonId);
+                                    int colImagePath = data.getColumnIndex("image_path");
+                                    final String imagePath = data.getString(colImagePath);
 
                                     // Rows whose file is gone from disk are skipped, with no tile
                                     // and no cleanup.
