@@ -38,7 +38,7 @@ class DiaryCursorAdapter extends SwipeToDismissCursorAdapter {
 	 * meaningful only inside one call.
 	 */
 	String title, text;
-	Long date;
+	long date;
 	View diaryRow;
 	TextView titleView, textView;
 	LinearLayout llDiaryDate;

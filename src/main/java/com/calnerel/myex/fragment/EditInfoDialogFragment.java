@@ -245,7 +245,7 @@ public class EditInfoDialogFragment extends DialogFragment {
 							datePickerField.setAccessible(true);
 							Object dayPicker = null;
 							if (datePickerField.get(datePicker) instanceof View) {
-								dayPicker = (View) datePickerField.get(datePicker);
+								dayPicker = datePickerField.get(datePicker);
 								if (_hideDay) {
 									((View) dayPicker).setVisibility(View.GONE);
 								} else {
@@ -255,13 +255,13 @@ public class EditInfoDialogFragment extends DialogFragment {
 						}
 						if (datePickerField.getName().toLowerCase().contains("month")) {
 							datePickerField.setAccessible(true);
-							Object dayPicker = null;
+							Object monthPicker = null;
 							if (datePickerField.get(datePicker) instanceof View) {
-								dayPicker = (View) datePickerField.get(datePicker);
+								monthPicker = datePickerField.get(datePicker);
 								if (_hideMonth) {
-									((View) dayPicker).setVisibility(View.GONE);
+									((View) monthPicker).setVisibility(View.GONE);
 								} else {
-									((View) dayPicker).setVisibility(View.VISIBLE);
+									((View) monthPicker).setVisibility(View.VISIBLE);
 								}
 							}
 						}

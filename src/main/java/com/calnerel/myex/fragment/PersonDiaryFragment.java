@@ -41,7 +41,7 @@ public class PersonDiaryFragment extends BaseFragment implements OnClickListener
 
 	public final static String EXTRA_PERSON_ID_HASH = "EXTRA_PERSON_ID_HASH";
 	public final static String EXTRA_DIARY_ID = "EXTRA_DIARY_ID";
-	public final static String MM_DD_YYYY_HH_MM = "dd.MM.yyyy HH:mm";	
+	public final static String DD_MM_YYYY_HH_MM = "dd.MM.yyyy HH:mm";	
 
 	String personIdHash = "";
 	int diaryId = -1;
@@ -508,19 +508,19 @@ public class PersonDiaryFragment extends BaseFragment implements OnClickListener
 					data.moveToFirst();
 					int colTitle = data.getColumnIndex("diary_title");
 					int colText = data.getColumnIndex("diary_text");
-					int colDateAdd = data.getColumnIndex("diary_date");
+					int colDate = data.getColumnIndex("diary_date");
 					
 					String title = data.getString(colTitle);	
 					String text = data.getString(colText);
-					long dateAdd = data.getLong(colDateAdd);
+					long date = data.getLong(colDate);
 					
 					if (etTitle != null)
 						etTitle.setText(title);
 					if (etContent != null)
 						etContent.setText(text);
 					// A stored date of 0 or less leaves diaryDate and the date label as they are.
-					if (dateAdd > 0){
-						diaryDate = new Date(dateAdd);
+					if (date > 0){
+						diaryDate = new Date(date);
 				        Calendar cal = Calendar.getInstance();
 				        cal.setTime(diaryDate);
 				        DateFormat df = new SimpleDateFormat("dd.MM.yyyy HH:mm");

@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v7.app.ActionBarActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -76,7 +77,7 @@ public class PersonDiaryListFragment extends BaseFragment {
                             R.layout.list_diary,
                             null,
                             new String[] {"diary_title"},
-                            new int[] {R.id.tv_diayTitle}, 2);
+                            new int[] {R.id.tv_diayTitle}, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
             listAdapter.setSwipeFrontLayoutId(R.id.ll_frontLayout);
             listAdapter.setSwipeBackLayoutId(R.id.ll_backLayout);
             listAdapter.setDeleteViewResourceId(R.id.btn_delete);
@@ -207,18 +208,18 @@ public class PersonDiaryListFragment extends BaseFragment {
                     personIdHash = args.getString(EXTRA_PERSON_ID_HASH);
 
                     if (!TextUtils.isEmpty(personIdHash)) {
-                        Uri uriPersons = PersonContentProvider.DIARY_LIST_URI_CONTENT.buildUpon().build();
+                        Uri uriDiaryList = PersonContentProvider.DIARY_LIST_URI_CONTENT.buildUpon().build();
                         // выборка событий этого контакта, событие - не удалено
                         String where = "person_id_hash = ? " +
                                 " AND " + "deleted = ? ";
                         // Values are bound as selection arguments rather than joined into the
                         // where string. Only rows with deleted = 0 are selected, newest
                         // diary_date_add first.
-                        String[] selArgs = {String.valueOf(personIdHash), String.valueOf(0)};
+                        String[] selArgs = {personIdHash, String.valueOf(0)};
 
                         loader = new CursorLoader(
                                 getActivity(),
-                                uriPersons,
+                                uriDiaryList,
                                 null,
                                 where,
                                 selArgs,

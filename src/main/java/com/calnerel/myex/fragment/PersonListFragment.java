@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.internal.view.menu.MenuBuilder;
 import android.text.Editable;
@@ -113,9 +114,8 @@ public class PersonListFragment extends BaseFragment {
 		});
 		// Person list
 		lvPersonList = (ListView) view.findViewById(R.id.lv_personList);
-		// Flag 2 is CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER. The cursor starts as null and is
-		// supplied by the loader.
-		listAdapter = new PersonCursorAdapter(getActivity(), R.layout.list_person, null, new String[] { "name" }, new int[] { R.id.tv_personName }, 2);
+		// The cursor starts as null and is supplied by the loader.
+		listAdapter = new PersonCursorAdapter(getActivity(), R.layout.list_person, null, new String[] { "name" }, new int[] { R.id.tv_personName }, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		listAdapter.setSwipeFrontLayoutId(R.id.ll_frontLayout);
 		listAdapter.setSwipeBackLayoutId(R.id.ll_backLayout);
 		listAdapter.setDeleteViewResourceId(R.id.btn_delete);

@@ -18,6 +18,7 @@ import android.provider.ContactsContract.Contacts;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v7.app.ActionBarActivity;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -191,7 +192,7 @@ public class PhoneContactsListFragment
                 R.layout.list_contact,
                 null,
                 FROM_COLUMNS, TO_IDS,
-                2
+                CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER
         );
         cursorAdapter.setUseFirstElementActionBarOffset(true);
 
@@ -336,7 +337,7 @@ public class PhoneContactsListFragment
             Cursor cursor = getCursor();
             cursor.moveToPosition(position);
             int idContactColumn = cursor.getColumnIndex(ContactsContract.Contacts._ID);
-            final Integer idContactId = cursor.getInt(idContactColumn);
+            final int idContactId = cursor.getInt(idContactColumn);
 
             // Find the contact image view
             try {
