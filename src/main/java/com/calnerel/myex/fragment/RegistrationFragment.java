@@ -209,12 +209,12 @@ public class RegistrationFragment extends BaseFragment {
 		
 		Uri insertUri = getActivity().getContentResolver().insert(uri, cv);
 		
-		String photoId = insertUri.getLastPathSegment();
+		String lastSegment = insertUri.getLastPathSegment();
 		int settingsId = -1;
-		if (photoId != null && !TextUtils.isEmpty(photoId)) {
-			photoId = photoId.replaceAll("[^0-9]", "");
-			if (!TextUtils.isEmpty(photoId)) {
-				settingsId = Integer.parseInt(photoId);
+		if (lastSegment != null && !TextUtils.isEmpty(lastSegment)) {
+			lastSegment = lastSegment.replaceAll("[^0-9]", "");
+			if (!TextUtils.isEmpty(lastSegment)) {
+				settingsId = Integer.parseInt(lastSegment);
 			}
 		}
 		

@@ -8,7 +8,7 @@ import android.content.Context;
 public class PhrasesUtils {
 	public static String numerals(Context context, long n, int n_str_res, int g_str_res, int m_str_res ) {
 		String res = "";
-		if (context!=null) res = numerals(n, context.getString(n_str_res).toString(), context.getString(g_str_res).toString(), context.getString(m_str_res).toString());
+		if (context!=null) res = numerals(n, context.getString(n_str_res), context.getString(g_str_res), context.getString(m_str_res));
 		return res;
 	}
 

@@ -213,7 +213,7 @@ public class CustomActionBarMenu {
 		if (window != null && anchor != null && !showStatus && fragment!=null && fragment.isAdded()) {
             // COMPLEX_UNIT_PX is not scaled by density: the offset is always 10 px.
             float offsetY = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 10, context.getResources().getDisplayMetrics());
-            window.showAsDropDown((View)anchor, 0, (int)offsetY);
+            window.showAsDropDown(anchor, 0, (int)offsetY);
             showStatus = true;
 		}
 	}

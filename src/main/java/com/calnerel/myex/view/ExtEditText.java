@@ -52,16 +52,14 @@ public class ExtEditText extends EditText {
 			AttributeSet attrs) {
 		TypedArray ta = ctx.obtainStyledAttributes(attrs,
 				R.styleable.ExtEditText);
-		// index 0: typeface asset
-		if (ta.hasValue(0)) {
+		if (ta.hasValue(R.styleable.ExtEditText_customFont)) {
 			String customFont = ta
-					.getString(0);
+					.getString(R.styleable.ExtEditText_customFont);
 			setCustomFont(ctx, customFont);
 		}
 		
-		// index 1: adaptive text size
-		if (ta.hasValue(1)) {
-			adaptiveTextSize = ta.getBoolean(1, false);
+		if (ta.hasValue(R.styleable.ExtEditText_fitTextSize)) {
+			adaptiveTextSize = ta.getBoolean(R.styleable.ExtEditText_fitTextSize, false);
 			// The size from XML becomes the upper bound for shrinking. Text is never enlarged past
 			// it.
 			defaultTextSize = getTextSize();
@@ -69,11 +67,10 @@ public class ExtEditText extends EditText {
 			updateTextSize();
 		}
 		
-		// indexes 2 and 3: gradient colors
-		if (ta.hasValue(2)
-			&& ta.hasValue(3)) {
-			int colorFrom = ta.getColor(2, 0);
-			int colorTo = ta.getColor(3, 0);
+		if (ta.hasValue(R.styleable.ExtEditText_gradientFrom)
+			&& ta.hasValue(R.styleable.ExtEditText_gradientTo)) {
+			int colorFrom = ta.getColor(R.styleable.ExtEditText_gradientFrom, 0);
+			int colorTo = ta.getColor(R.styleable.ExtEditText_gradientTo, 0);
 			setGradientColor(colorFrom, colorTo);
 		}
 		

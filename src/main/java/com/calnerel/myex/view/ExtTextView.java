@@ -52,13 +52,13 @@ public class ExtTextView extends TextView {
 		// attribute indices within R.styleable.ExtTextView
 		TypedArray a = ctx.obtainStyledAttributes(attrs,
 				R.styleable.ExtTextView);
-		if (a.hasValue(0)) {
-			String customFont = a.getString(0);
+		if (a.hasValue(R.styleable.ExtTextView_customFont)) {
+			String customFont = a.getString(R.styleable.ExtTextView_customFont);
 			setCustomFont(ctx, customFont);
 		}
-		if (a.hasValue(1)) {
+		if (a.hasValue(R.styleable.ExtTextView_fitTextSize)) {
 			adaptiveTextSize = a
-					.getBoolean(1, false);
+					.getBoolean(R.styleable.ExtTextView_fitTextSize, false);
 			// The size taken here is the ceiling for every later fit, because each fit starts
 			// again from it. Shorter text can grow back up to it but never above it.
 			defaultTextSize = getTextSize();
@@ -68,11 +68,11 @@ public class ExtTextView extends TextView {
 
 		// The gradient is applied only when both colors are given. A single color on its own is
 		// ignored.
-		if (a.hasValue(2)
-				&& a.hasValue(3)) {
+		if (a.hasValue(R.styleable.ExtTextView_gradientFrom)
+				&& a.hasValue(R.styleable.ExtTextView_gradientTo)) {
 			int colorFrom = a.getColor(
-					2, 0);
-			int colorTo = a.getColor(3,
+					R.styleable.ExtTextView_gradientFrom, 0);
+			int colorTo = a.getColor(R.styleable.ExtTextView_gradientTo,
 					0);
 
 			setGradientColor(colorFrom, colorTo);
@@ -157,18 +157,18 @@ public class ExtTextView extends TextView {
 		try {
 			// The height falls back from the laid-out height to the measured height, then to the
 			// text size passed through AndroidMetrics.DpToPix.
-			float hHeight = getHeight();
-			if (hHeight == 0) {
-				hHeight = getMeasuredHeight();
+			float height = getHeight();
+			if (height == 0) {
+				height = getMeasuredHeight();
 			}
-			if (hHeight == 0) {
-				hHeight = AndroidMetrics.DpToPix((int) getTextSize(),
+			if (height == 0) {
+				height = AndroidMetrics.DpToPix((int) getTextSize(),
 						getContext());
 			}
 
-			// Runs top to bottom from colorFrom to colorTo over hHeight and repeats past it. The
+			// Runs top to bottom from colorFrom to colorTo over height and repeats past it. The
 			// shader is fixed here and is not rebuilt when the view is resized.
-			Shader textShader = new LinearGradient(0, 0, 0, hHeight,
+			Shader textShader = new LinearGradient(0, 0, 0, height,
 					new int[] { colorFrom, colorTo }, new float[] { 0, 1 },
 					TileMode.REPEAT);
 			TextPaint paint = getPaint();

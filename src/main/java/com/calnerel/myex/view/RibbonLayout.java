@@ -53,7 +53,7 @@ public class RibbonLayout extends LinearLayout {
 	protected int addRows(int width) {
 		int result = 0;
 		if (width > 0) {
-			Integer tmpHeight = 0;
+			int tmpHeight = 0;
 			int tmpWidth = 0;
 
 			if (currentRow != null) {
@@ -133,7 +133,7 @@ public class RibbonLayout extends LinearLayout {
 		// heights, as if each sat on a row of its own.
 		if (!childs.isEmpty()) {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-			Integer tmpHeight = getMeasuredHeight();
+			int tmpHeight = getMeasuredHeight();
 			for (int i = 0; i < childs.size(); i++) {
 				View child = childs.get(i);
 
