@@ -18,7 +18,7 @@ import static com.calnerel.myex.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: a full list opens the offers; without a billing service nothing is bought. */
+/** A full list opens the offers; without a billing service nothing is bought. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppBillingActivityTest {
 

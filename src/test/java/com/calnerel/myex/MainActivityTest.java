@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import static com.calnerel.myex.AppDriver.*;
 import static org.junit.Assert.*;
 
-/** Job 15: back goes to the shown screen, which pops itself or finishes the first one. */
+/** Back goes to the shown screen, which pops itself or finishes the first one. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -53,7 +53,7 @@ import static com.calnerel.myex.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: synchronising with the Drive (the stand-in keeps it in a temporary folder). */
+/** Synchronising with the Drive (the stand-in keeps it in a temporary folder). */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
@@ -113,15 +113,15 @@ public class SyncTest {
 		runSync(main, openSync(main));
 
 		// another phone's archive that holds photos but no data file; this phone keeps no export of its own
-		File person = new File(tmp.newFolder("other"), "person/photos");
-		assertTrue(person.mkdirs());
-		Files.write(new File(person, "face.png").toPath(), new byte[] { 1, 2, 3 });
+		File photos = new File(tmp.newFolder("other"), "person/photos");
+		assertTrue(photos.mkdirs());
+		Files.write(new File(photos, "face.png").toPath(), new byte[] { 1, 2, 3 });
 		File other = new File(tmp.getRoot(), "other.pack");
 		ZipParameters parameters = new ZipParameters();
 		parameters.setEncryptFiles(true);
 		parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
 		parameters.setPassword(SynchronizationService.getPassword());
-		new ZipFile(other).addFolder(person.getParent(), parameters);
+		new ZipFile(other).addFolder(photos.getParent(), parameters);
 		Files.copy(other.toPath(), archiveOnDrive().toPath(), StandardCopyOption.REPLACE_EXISTING);
 		File export = new File(FileUtils.getPackageFolder(main), "person/export/" + SynchronizationService.EXPORT_FILE);
 		assertTrue(export.delete());

@@ -23,7 +23,7 @@ import static com.calnerel.myex.provider.PersonContentProvider.DIARY_LIST_URI_CO
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6, 8 and 9: a person's details, a diary entry, the diary list. */
+/** A person's details, a diary entry, the diary list. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonDetailTest {
 

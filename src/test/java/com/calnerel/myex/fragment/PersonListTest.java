@@ -37,7 +37,7 @@ import static com.calnerel.myex.provider.PersonContentProvider.PHOTO_LIST_URI_CO
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4, 5, 7 and 14: the person list and its search, adding and deleting a person, the list's menu. */
+/** The person list and its search, adding and deleting a person, the list's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonListTest {
 
@@ -97,7 +97,7 @@ public class PersonListTest {
 		tap(dialog(activity), R.id.btn_ok);
 		tap(detail, R.id.tv_birthDate);
 		int age = 20;
-		((DatePicker) dialog(activity).findViewById(R.id.dp_date)).updateDate(Calendar.getInstance().get(Calendar.YEAR) - age, 0, 1);
+		((DatePicker) dialog(activity).findViewById(R.id.dp_date)).updateDate(Calendar.getInstance().get(Calendar.YEAR) - age, Calendar.JANUARY, 1);
 		tap(dialog(activity), R.id.btn_ok);
 		assertEquals(age + " " + activity.getString(R.string.year_3), text(detail, R.id.tv_birthDate));
 		tap(bar(activity), R.id.ll_editBtn);

@@ -31,7 +31,7 @@ import static com.calnerel.myex.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: importing the phone's contacts (the phone's contacts provider is the host's). */
+/** Importing the phone's contacts (the phone's contacts provider is the host's). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhoneContactsTest {

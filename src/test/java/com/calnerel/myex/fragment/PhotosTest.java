@@ -49,7 +49,7 @@ import static com.calnerel.myex.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: avatar, gallery, photo view and deleting photos, against a media store of real PNG files. */
+/** Avatar, gallery, photo view and deleting photos, against a media store of real PNG files. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotosTest {
@@ -287,7 +287,7 @@ public class PhotosTest {
 	}
 
 	private void confirm() {
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 	}
 

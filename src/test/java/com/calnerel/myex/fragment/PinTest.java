@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import static com.calnerel.myex.AppDriver.*;
 import static org.junit.Assert.*;
 
-/** Jobs 1 to 3: the start routes by the stored PIN, registering one, logging in, forgetting it. */
+/** The start routes by the stored PIN, registering one, logging in, forgetting it. */
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
 
