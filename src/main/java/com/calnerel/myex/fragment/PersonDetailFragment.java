@@ -1173,9 +1173,6 @@ public class PersonDetailFragment extends BaseFragment implements View.OnClickLi
                         break;
                 }
 
-                if (person != null) {
-                }
-
                 updateViewPersonInfo();
 
             }
@@ -1383,7 +1380,7 @@ public class PersonDetailFragment extends BaseFragment implements View.OnClickLi
                             if (llDiaryList != null) {
                                 View diaryRow = diaryCursorAdapter.getView(i, null, null);
 
-                                View delimiter = (View) diaryRow.findViewById(R.id.hp_delimiterBottom);
+                                View delimiter = diaryRow.findViewById(R.id.hp_delimiterBottom);
                                 if (delimiter != null) {
                                     delimiter.setVisibility(View.VISIBLE);
                                 }
@@ -1412,9 +1409,6 @@ public class PersonDetailFragment extends BaseFragment implements View.OnClickLi
             switch (loader.getId()) {
                 case LOADER_DIARY:
                     if (isAdded()) {
-                        if (llDiaryContent != null) {
-
-                        }
                         if (llDiaryList != null) {
                             llDiaryList.removeAllViews();
                         }

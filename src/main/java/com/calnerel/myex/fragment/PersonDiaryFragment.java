@@ -401,8 +401,6 @@ public class PersonDiaryFragment extends BaseFragment implements OnClickListener
 				btnEditBtn.setText(R.string.save);
 			if (ivEditBtnIcon != null)
 				ivEditBtnIcon.setImageResource(R.drawable.ic_save);
-			
-			if (tvEditDate != null);
 
 		} else {
 			int backgroundColor = Color.TRANSPARENT;
@@ -423,8 +421,6 @@ public class PersonDiaryFragment extends BaseFragment implements OnClickListener
 				btnEditBtn.setText(R.string.edit);
 			if (ivEditBtnIcon != null)
 				ivEditBtnIcon.setImageResource(R.drawable.ic_edit);
-			
-			if (tvEditDate != null);
 		}
 		if (llEditBtn != null)
 			llEditBtn.setSelected(editMode);

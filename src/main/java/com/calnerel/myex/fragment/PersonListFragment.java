@@ -424,8 +424,6 @@ public class PersonListFragment extends BaseFragment {
 				customMenuPopup = new CustomActionBarMenu();
 			} else {
 				customMenuPopup.setFragment(this);
-				if (customMenuPopup.isShow()) {
-				}
 			}
 			// Menu items
 			Menu topMenu = new MenuBuilder(getActivity());

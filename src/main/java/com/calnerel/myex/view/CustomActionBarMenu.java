@@ -233,7 +233,7 @@ public class CustomActionBarMenu {
 	
 	public void close() {
 		if (window!=null) {
-			window.dismiss();;
+			window.dismiss();
 			showStatus = false;
 		}
 	}
@@ -243,7 +243,7 @@ public class CustomActionBarMenu {
 	 */
 	public void hardClose() {
 		if (window!=null) {
-			window.dismiss();;
+			window.dismiss();
 		}
 	}
 	
